@@ -1,0 +1,9 @@
+package com.syrodex.html;
+
+public interface ITag {
+	
+	public String getTagText();
+	
+	public float getTagValue();
+	
+}

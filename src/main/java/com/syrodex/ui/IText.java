@@ -1,0 +1,9 @@
+package com.syrodex.ui;
+
+/**
+ * Something that holds editable text.
+ */
+public interface IText {
+  String getText();
+  void setText(String text);
+}

@@ -1,0 +1,8 @@
+package com.syrodex.ui;
+
+/**
+ * Gets either a double array or a text value.
+ */
+public interface IValueListener {  
+  void onValue(Object double_array_or_text);
+}
