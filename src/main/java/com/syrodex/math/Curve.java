@@ -339,6 +339,14 @@ public class Curve {
             }
 
             /**
+             * Prevent zero-range.
+             */
+            if (UMath.equal(minY, maxY)) {
+                minY -= 1;
+                maxY += 1;
+            }
+
+            /**
              * Normalize to box.
              */
             float scale = (float) ((end - start) / (maxY - minY));

@@ -233,9 +233,7 @@ public class Evaluator {
 
         } else if (model.isCbrt()) {
             double x = evalf(children[0]);
-            // Math.pow with a fractional exponent returns NaN for a negative base, so cbrt(-8)
-            // evaluates to NaN here rather than -2.
-            result = Math.pow(x, 1.0 / 3);
+            result = Math.cbrt(x);
 
         } else if (model.isQdrt()) {
             double x = evalf(children[0]);
@@ -3943,11 +3941,9 @@ public class Evaluator {
             return res;
         }
 
-        model1 = evals(model1).last();
-        model2 = evals(model2).last();
+        model1 = expand(evals(model1).last());
+        model2 = expand(evals(model2).last());
         if(!model1.equals(res.get(0).first()) || !model2.equals(res.get(0).second())) {
-            model1 = expand(model1);
-            model2 = expand(model2);
             res.add(Node.newEqual(model1, model2));
         }
         Node[] one = separateAddition(model1);

@@ -82,7 +82,7 @@ public class Parser {
     // parsed flat, then put back in.
     Node parseExpression(String input) throws Exception {
         input = collapse(input);
-        Node node = parseSimple(input);
+        Node node = expandRoot(parseSimple(input));
         expand(node);
         afterExpand(node);
 
@@ -106,7 +106,7 @@ public class Parser {
         // after a second "=" is ignored.
         if (input.indexOf("=") < 0) {
             input = collapse(input);
-            node = parseSimple(input);
+            node = expandRoot(parseSimple(input));
             expand(node);
             afterExpand(node);
         } else {
@@ -126,14 +126,15 @@ public class Parser {
                 String argStr = input.substring(index + 1, last); // without parentheses
 
                 // get arguments as a list. [a, b]
-                arg = argStr.split(",");
+                arg = argStr.trim().split("\\s*,\\s*");
             }
 
             // parse function maybe with parameter or simple variable itself
             Node tag = parseExpression(input);
-            // An expression on the left, not a plain name, keeps its whole text as the name and is
-            // stored nowhere.
-            boolean isExpression = tag.isExpression();
+            // An expression on the left, not a plain name or a header such as f(x, y), keeps its
+            // whole text as the name and is stored nowhere.
+            boolean isHeader = index > 0 && (name + "," + String.join(",", arg)).matches("\\p{L}[\\p{L}\\d]*(,\\p{L}[\\p{L}\\d]*)*");
+            boolean isExpression = !isHeader && tag.isExpression();
             if (isExpression) {
                 name = input;
             }
@@ -560,6 +561,11 @@ public class Parser {
 
         input = output;
         return input;
+    }
+
+    // a whole input that is one parentheses group is that group's value
+    Node expandRoot(Node node) {
+        return (node.nodes == null && mCompound.containsKey(node.name)) ? mCompound.get(node.name) : node;
     }
 
     // replace variable compound ($index) with parentheses group value
