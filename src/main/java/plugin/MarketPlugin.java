@@ -14,6 +14,8 @@ import com.syrodex.ui.Imager;
 import com.syrodex.ui.Setting;
 import com.syrodex.view.ChatView;
 
+import java.util.List;
+
 /**
  * Adds a market-index answer to the chat when the parsed question mentions "market".
  */
@@ -32,7 +34,7 @@ public class MarketPlugin {
         public boolean handle(String input, IDrawable oldAnswer, ChatView chatview) throws Exception {
 
             // Only the parsed form is checked, so the raw input wording does not decide the match.
-            String query = parser.parse(input, null);
+            List<String> query = parser.parse(input, null);
             if (query.contains("market")) {
                 MarketIndex d = new MarketIndex();
                 d.setContent(chatview, chatview.getAvatar(), input.toUpperCase(), null, null);

@@ -9,6 +9,7 @@ import com.syrodex.model.YearMetric;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,7 +32,7 @@ public class MsnMoney {
     {
         // The page fetch is capped at 10240 and tried up to 3 times.
         f = new Fetcher(10240);
-        p = new Parser(new HashMap<String, String>());
+        p = new Parser(new HashMap<String, String[]>());
     }
 
     private SimpleDateFormat df = new SimpleDateFormat("yy");
@@ -46,7 +47,7 @@ public class MsnMoney {
         int[] offset = new int[1];
         // The shared offset makes the second lookup find the next matching div, which holds the
         // other sections.
-        HashMap<String, String> v = p.parseAttrib(html, "div class=\"keystatsview tabber-container\"", offset);
+        Map<String, String> v = p.parseAttrib(html, "div class=\"keystatsview tabber-container\"", offset);
         String jsonString = v.get("data-bar-chart");
         // The attribute holds HTML-escaped JSON, so quotes are restored before parsing.
         jsonString = jsonString.replaceAll("&quot;", "\"");

@@ -615,7 +615,7 @@ public class Canvas3D extends GLSurfaceView implements GLSurfaceView.Renderer, I
         }else{
            
         if (width < height) {
-        	float ratio = 1.0f * height / (float) width;
+        	float ratio = 1.0f * width / (float) height;
             Matrix.perspectiveM(projection, 0, 45, ratio, 0.1f, 1000);           
         } else {
         	float ratio = 1.0f * width / (float) height;
@@ -929,7 +929,7 @@ public class Canvas3D extends GLSurfaceView implements GLSurfaceView.Renderer, I
         int numX = !logarithmicX ? (int) (maxX - minX) :
         	(int)(coefftX2 - coefftX1);
         int numY = !logarithmicY ? (int) (maxY - minY) :
-            	(int)(coefftX2 - coefftX1);
+            	(int)(coefftY2 - coefftY1);
 
         int numZ = (int) (maxZ - minZ);
         while(numX > 5) numX *= 0.5f;

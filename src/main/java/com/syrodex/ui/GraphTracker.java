@@ -90,7 +90,7 @@ public class GraphTracker implements ITool {
 
           mCanvas3.worldToDevice((float) wx, (float) wy, 0, mDevice);
           // Guide ends are clamped to the axis at 0 when the box reaches past it.
-          mCanvas3.worldToDevice((float) wx, Math.max(0,y1), 0, mDeviceX);
+          mCanvas3.worldToDevice((float) wx, Math.max(0,y0), 0, mDeviceX);
           mCanvas3.worldToDevice(Math.max(0,x0), (float) wy, 0, mDeviceY);
           
           // Layout: point x,y, x-guide end x,y, y-guide end x,y, then world x,y.

@@ -50,8 +50,8 @@ public class Universe implements IModel {
 
 		if (mProgram == null) {
 			// This shader pair registers no uM uniform, so draw sets only uMVP and uMV.
-			String vertexShader   = Util.loadFile( context, R.raw.mesh_vertex );
-			String fragmentShader = Util.loadFile( context, R.raw.mesh_fragment );
+			String vertexShader   = Util.loadFile( context, R.raw.sun_vertex );
+			String fragmentShader = Util.loadFile( context, R.raw.sun_fragment );
 			String[] uniforms   = { "uMVP", "uMV", "uSampler" };
 			// aNormal is still registered; draw feeds it the vertex buffer, since the surface
 			// provides no normals.

@@ -465,7 +465,7 @@ public class CalcView extends RelativeLayout {
             } else {
                 mEvaluator.beginSession();
                 try {
-                    Node node = mParser.parse(input);
+                    ArrayList<Node> node = mParser.parse(input);
                     boolean isImplicitSurface = mClassifier.isImplicitSurface(node);
                     // Implicit surfaces are not redrawn on each keystroke, only when the input is
                     // committed.

@@ -1,0 +1,107 @@
+package com.syrodex.newton;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+
+import com.syrodex.ui.IValueListener;
+import com.syrodex.ui.Setting;
+import com.syrodex.view.ChatView;
+import com.syrodex.view.KeyBoard;
+import com.syrodex.view.TabView;
+
+import widget.GraphEditor;
+import widget.TextEditor;
+
+/**
+ * The chat: tabs Result and Library above a frame that holds the scrolling ChatView, the graph
+ * and text editors over it, and the keyboard at the bottom.
+ */
+public class MainActivity extends Activity {
+
+	ChatView chatView;
+	GraphEditor graphEditor;
+	TextEditor textEditor;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// fonts, sample inputs and preferences come before any view
+		Setting.init(this);
+
+		TabView tabView = new TabView(this);
+		tabView.setText(getString(R.string.panel_result) + "," + getString(R.string.panel_library));
+
+		ScrollView scrollView = new ScrollView(this);
+		scrollView.setBackgroundColor(0xffeaeaea);
+		chatView = new ChatView(this);
+		scrollView.addView(chatView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+
+		graphEditor = new GraphEditor(this);
+		textEditor = new TextEditor(this);
+		KeyBoard keyBoard = new KeyBoard(this);
+		FrameLayout frame = new FrameLayout(this);
+		frame.addView(scrollView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		frame.addView(graphEditor);
+		frame.addView(textEditor, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		frame.addView(keyBoard, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+
+		textEditor.setKeyBoard(keyBoard);
+		graphEditor.setTabView(tabView);
+		chatView.setEditor(graphEditor, textEditor, scrollView);
+		graphEditor.setVisibility(View.GONE);
+		textEditor.setVisibility(View.GONE);
+		keyBoard.setVisibility(View.GONE);
+
+		tabView.setOnValueListener(new IValueListener() {
+			@Override
+			public void onValue(Object value) {
+				int index = (Integer) value;
+				if (index >= 0) {
+					chatView.endEdit();
+					chatView.selectSheet(index);
+				}
+			}
+		});
+
+		LinearLayout root = new LinearLayout(this);
+		root.setOrientation(LinearLayout.VERTICAL);
+		root.addView(tabView);
+		root.addView(frame, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
+		setContentView(root);
+		// the chat measured its height before it had a width
+		scrollView.post(new Runnable() {
+			@Override
+			public void run() {
+				chatView.selectSheet(0);
+			}
+		});
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		graphEditor.getCanvas3D().onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		graphEditor.getCanvas3D().onPause();
+		// the Library sheet is kept across starts
+		Setting.setInput(chatView.getInput());
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (graphEditor.getVisibility() == View.VISIBLE || textEditor.getVisibility() == View.VISIBLE)
+			chatView.endEdit();
+		else
+			super.onBackPressed();
+	}
+}

@@ -1,0 +1,190 @@
+package com.syrodex.newton;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.syrodex.math.Node;
+import com.syrodex.ui.Canvas3D;
+import com.syrodex.ui.IDrawable;
+import com.syrodex.view.ChatView;
+import com.syrodex.view.KeyBoard;
+import com.syrodex.view.Question;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.IntBuffer;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
+
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * Uses MainActivity as a person would, by touches in the window, and plays the GL host's part
+ * when the graph editor opens: its GL10 draws nothing, and reading pixels gives the white that
+ * the renderer clears to.
+ */
+public class ChatDriver {
+	final MainActivity activity;
+	final ChatView chat;
+	final View root;
+
+	ChatDriver(MainActivity activity) {
+		this.activity = activity;
+		this.chat = activity.chatView;
+		this.root = activity.getWindow().getDecorView();
+		idle();
+	}
+
+	int lastScroll;
+
+	/**
+	 * Lets 200 ms pass in frames of 20 ms; as the display does, a frame after a scroll tells the
+	 * scroll listeners.
+	 */
+	void idle() {
+		View scroll = (View) chat.getParent();
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (scroll.getScrollY() != lastScroll) {
+				lastScroll = scroll.getScrollY();
+				ReflectionHelpers.callInstanceMethod(root.getViewTreeObserver(), "dispatchOnScrollChanged");
+			}
+		}
+	}
+
+	/** A touch at a point of the window, moved to a second point before it ends. */
+	void swipe(float x1, float y1, float x2, float y2) {
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+		for (int i = 1; i <= 8; i++)
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 8, y1 + (y2 - y1) * i / 8, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x2, y2, 0));
+		idle();
+	}
+
+	void tap(float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	/** Where a point of a view is in the window. */
+	static float[] inWindow(View v, float x, float y) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		return new float[] { at[0] + x, at[1] + y };
+	}
+
+	/** Scrolls a chat item into view, as a person would before touching it, and taps it. */
+	void tapItem(IDrawable d) {
+		RectF r = d.getRect();
+		View scroll = (View) chat.getParent();
+		if (r.bottom > scroll.getScrollY() + scroll.getHeight() || r.top < scroll.getScrollY())
+			scroll.scrollTo(0, (int) Math.max(0, r.centerY() - scroll.getHeight() / 2));
+		idle();
+		float[] p = inWindow(chat, r.centerX(), r.centerY());
+		tap(p[0], p[1]);
+	}
+
+	int count() {
+		return chat.getInput() == null ? 0 : size();
+	}
+
+	int size() {
+		int n = 0;
+		try {
+			while (true) {
+				chat.getMessage(n);
+				n++;
+			}
+		} catch (IndexOutOfBoundsException e) {
+			return n;
+		}
+	}
+
+	/**
+	 * Taps the empty question at the end, enters the line in the editor that opens and presses
+	 * the keyboard's Done key; returns the index of the first new item.
+	 */
+	int ask(String line) throws Exception {
+		int before = size();
+		tapItem(chat.getMessage(before - 1));
+		activity.textEditor.setText(line);
+		activity.textEditor.setCursor(line.length());
+		pressKey("_E");
+		if (activity.graphEditor.getVisibility() == View.VISIBLE)
+			renderGraph();
+		return before;
+	}
+
+	/** Touches a key of the keyboard by its label. */
+	@SuppressWarnings("unchecked")
+	void pressKey(String label) throws Exception {
+		KeyBoard keyBoard = activity.textEditor.getKeyboard();
+		// the keys are placed as they are drawn
+		draw();
+		Field f = KeyBoard.class.getDeclaredField("mButtons");
+		f.setAccessible(true);
+		RectF r = ((Map<String, RectF>) f.get(keyBoard)).get(label);
+		float[] p = inWindow(keyBoard, r.centerX(), r.centerY());
+		tap(p[0], p[1]);
+	}
+
+	/** The GL host's calls for the graph editor's view, once its models are built. */
+	void renderGraph() throws Exception {
+		Canvas3D canvas3 = activity.graphEditor.getCanvas3D();
+		long end = System.currentTimeMillis() + 20000;
+		while (canvas3.getModels().isEmpty() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			idle();
+		}
+		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, (proxy, method, args) -> {
+			if (method.getName().equals("glReadPixels")) {
+				IntBuffer pixels = (IntBuffer) args[6];
+				while (pixels.hasRemaining())
+					pixels.put(0xffffffff);
+			}
+			return null;
+		});
+		canvas3.onSurfaceCreated(gl, null);
+		canvas3.onSurfaceChanged(gl, canvas3.getWidth(), canvas3.getHeight());
+		canvas3.onDrawFrame(gl);
+		idle();
+	}
+
+	/** What a person reads in a bubble: its title and its formula or steps. */
+	static String text(IDrawable d) {
+		Node model = (d instanceof Question) ? ((Question) d).getModel() : null;
+		if (model == null)
+			return d.getText();
+		// a list of steps or formulas is shown one under another
+		String steps = model.nodes != null && model.name.equals("=>") ? Arrays.toString(model.nodes) : model.toString();
+		return d.getText() + ": " + steps;
+	}
+
+	/** One frame of the window, as the display shows it. */
+	Bitmap draw() {
+		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(b));
+		return b;
+	}
+
+	void screenshot(String path) throws Exception {
+		Bitmap b = draw();
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
