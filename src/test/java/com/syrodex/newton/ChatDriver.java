@@ -98,10 +98,6 @@ public class ChatDriver {
 		tap(p[0], p[1]);
 	}
 
-	int count() {
-		return chat.getInput() == null ? 0 : size();
-	}
-
 	int size() {
 		int n = 0;
 		try {
