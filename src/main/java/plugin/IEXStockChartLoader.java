@@ -56,7 +56,7 @@ public class IEXStockChartLoader implements Callable<CandleSeries> {
     public CandleSeries call()
     {
         String range = mRange;
-        String url = String.format("https://api.iextrading.com/1.0/stock/%s/chart/%s?format=csv&chartInterval=1", mSymbol, range);
+        String url = String.format(System.getProperty("iex.base", "https://api.iextrading.com/1.0") + "/stock/%s/chart/%s?format=csv&chartInterval=1", mSymbol, range);
 
         for (CandleSeries s : cache)
             if (url.equals(s.dataUrl))
@@ -230,9 +230,7 @@ public class IEXStockChartLoader implements Callable<CandleSeries> {
             double high = highs.get(i);
             double low = lows.get(i);
             double open = opens.get(i);
-            // Close is taken only from merged rows, so a group of one row keeps close 0 and is
-            // dropped below; e.g. with 5-minute buckets a lone 9:35 row vanishes.
-            double close = 0;
+            double close = closes.get(i);
             double volume = volumes.get(i);
 
             // Advancing i with j makes the outer loop resume after the last merged row.
@@ -253,7 +251,7 @@ public class IEXStockChartLoader implements Callable<CandleSeries> {
                 }
             }
 
-            // Groups whose close stayed zero, including every single-row group, are not emitted.
+            // Groups whose close is zero are not emitted.
             if (!UMath.zero(close))
             {
                 adates.add(date);
