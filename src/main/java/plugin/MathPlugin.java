@@ -877,10 +877,9 @@ public class MathPlugin {
 			float pad = fx/2, padY = fx/3;
 			int spanX = bitmap.getWidth() / COUNT;
 			int spanY = bitmap.getHeight();
-			// nx is the number of tiles per row, at least 1. ny is computed with nx+1, so the
-			// layout height can be smaller than what draw needs.
+			// nx is the number of tiles per row, at least 1, and ny the number of rows.
 			int nx = Math.max(1, (int) Math.floor((bmWidth - 2 * pad) / spanX));
-			int ny = (int) Math.ceil(((double) COUNT) / (nx + 1));
+			int ny = (int) Math.ceil(((double) COUNT) / nx);
 			Log.i("nx=%d  ny=%d", nx, ny );
 			
 			rect.left = left + avatar.getHeight();
@@ -899,9 +898,8 @@ public class MathPlugin {
 		@Override
 		public void draw(Canvas canvas, Paint paint, boolean selected) {
 			float fx = paint.getTextSize();
-			// draw works out its width from the parent rather than from the width passed to
-			// layout, so the two can disagree.
-			float bmWidth = parent.getWidth() * 0.87f;
+			// the width that layout gave the tiles, inside the padding
+			float bmWidth = rect.width() - fx;
 			float pad = fx/2, padY = fx/3;
 			float circle = fx/2;
 			

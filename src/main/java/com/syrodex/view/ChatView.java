@@ -567,7 +567,10 @@ public class ChatView extends View implements IView, IValueListener
 						}
 						mSheets[1].addItem(mRemoveItem);
 					}
-					mMessages.remove(index);
+					if (index >= 0 && mMessages.get(index).isQuestion())
+					{
+						mMessages.remove(index);
+					}
 					removeMessage(mRemoveItem);
 
 					endRemove();

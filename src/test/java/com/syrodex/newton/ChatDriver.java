@@ -26,6 +26,8 @@ import java.nio.IntBuffer;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -73,7 +75,9 @@ public class ChatDriver {
 		idle();
 	}
 
+	/** A tap on what the display shows. */
 	void tap(float x, float y) {
+		draw();
 		long t = SystemClock.uptimeMillis();
 		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
@@ -89,15 +93,24 @@ public class ChatDriver {
 
 	/** Scrolls a chat item into view, as a person would before touching it, and taps it. */
 	void tapItem(IDrawable d) {
-		RectF r = d.getRect();
+		tapRect(d.getRect());
+	}
+
+	/** Scrolls a part of the chat into view, as a person would, and gives its middle in the window. */
+	float[] show(RectF r) {
 		View scroll = (View) chat.getParent();
 		if (r.bottom > scroll.getScrollY() + scroll.getHeight() || r.top < scroll.getScrollY())
 			scroll.scrollTo(0, (int) Math.max(0, r.centerY() - scroll.getHeight() / 2));
 		idle();
-		float[] p = inWindow(chat, r.centerX(), r.centerY());
+		return inWindow(chat, r.centerX(), r.centerY());
+	}
+
+	void tapRect(RectF r) {
+		float[] p = show(r);
 		tap(p[0], p[1]);
 	}
 
+	/** How many items the chat's sheet holds. */
 	int size() {
 		int n = 0;
 		try {
@@ -120,9 +133,14 @@ public class ChatDriver {
 		activity.textEditor.setText(line);
 		activity.textEditor.setCursor(line.length());
 		pressKey("_E");
+		showGraph();
+		return before;
+	}
+
+	/** Draws the graph editor's view when it is open, as the GL host would. */
+	void showGraph() throws Exception {
 		if (activity.graphEditor.getVisibility() == View.VISIBLE)
 			renderGraph();
-		return before;
 	}
 
 	/** Touches a key of the keyboard by its label. */
@@ -141,11 +159,11 @@ public class ChatDriver {
 	/** The GL host's calls for the graph editor's view, once its models are built. */
 	void renderGraph() throws Exception {
 		Canvas3D canvas3 = activity.graphEditor.getCanvas3D();
-		long end = System.currentTimeMillis() + 20000;
-		while (canvas3.getModels().isEmpty() && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			idle();
-		}
+		// the GL thread runs its events in order: after this one the models are built
+		CountDownLatch built = new CountDownLatch(1);
+		canvas3.queueEvent(built::countDown);
+		built.await(20, TimeUnit.SECONDS);
+		idle();
 		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, (proxy, method, args) -> {
 			if (method.getName().equals("glReadPixels")) {
 				IntBuffer pixels = (IntBuffer) args[6];
@@ -158,6 +176,15 @@ public class ChatDriver {
 		canvas3.onSurfaceChanged(gl, canvas3.getWidth(), canvas3.getHeight());
 		canvas3.onDrawFrame(gl);
 		idle();
+	}
+
+	/** Touches a tool of the graph editor's tool bar: 0 colours, 1 full screen, 2 share, 3 grid, 4 track. */
+	void tapTool(int tool) {
+		View bar = ReflectionHelpers.getField(activity.graphEditor, "toolBar");
+		int h = bar.getHeight();
+		float x = tool < 3 ? bar.getWidth() - (tool + 0.5f) * h : (tool - 2.5f) * h;
+		float[] p = inWindow(bar, x, h / 2f);
+		tap(p[0], p[1]);
 	}
 
 	/** What a person reads in a bubble: its title and its formula or steps. */

@@ -18,7 +18,8 @@ import java.nio.file.Paths;
 
 /**
  * Starts the app in Robolectric, its host here (run by ./start, not by the tests): each line of
- * the file named by start.input is asked in the chat; the new bubbles are printed and the window
+ * the file named by start.input is asked in the chat, or is a touch in window pixels ("tap X Y",
+ * "swipe X1 Y1 X2 Y2") or the Back key ("back"); the new bubbles are printed and the window
  * is saved as target/start-N.png. The stock chart's stand-in server of stubs/ runs meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +34,19 @@ public class Start {
 		ChatDriver driver = new ChatDriver(Robolectric.buildActivity(MainActivity.class).setup().get());
 		int n = 0;
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("start.input")))) {
+			String[] w = line.trim().split("\\s+");
+			int first = driver.size();
 			if (line.trim().isEmpty())
 				continue;
-			int first = driver.ask(line);
+			else if (w[0].equals("tap") && w.length == 3)
+				driver.tap(Float.parseFloat(w[1]), Float.parseFloat(w[2]));
+			else if (w[0].equals("swipe") && w.length == 5)
+				driver.swipe(Float.parseFloat(w[1]), Float.parseFloat(w[2]), Float.parseFloat(w[3]), Float.parseFloat(w[4]));
+			else if (line.trim().equals("back"))
+				driver.activity.onBackPressed();
+			else
+				driver.ask(line);
+			driver.showGraph();
 			System.out.println("> " + line);
 			ChatView chat = driver.chat;
 			// the new answers stand between the question and the next empty question
