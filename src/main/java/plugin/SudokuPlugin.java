@@ -37,9 +37,8 @@ public class SudokuPlugin {
 		int[][] answer = new int[9][9];	//fully populated board
 		
 		public int[][] create(Level level) {
-			// answer is zeroed on construction, and nextCell clears cells only while backtracking,
-			// so a second call to create starts from the previous solution; every legalMove check
-			// then fails and answer and the board are left unchanged.
+			// nextCell fills an empty grid, so each game starts from a new one.
+			answer = new int[9][9];
 			nextCell(answer, 0, 0);
 			for ( int i = 0; i < 9; i ++ ) {
 				for ( int j = 0; j < 9; j ++ ) {

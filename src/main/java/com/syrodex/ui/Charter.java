@@ -174,7 +174,9 @@ public class Charter {
 			paint.setColor(getColor(i));
 			canvas.drawRect(ex, ey + th * 0.2f, ex + th * 0.8f, ey + th, paint);
 			paint.setColor(0xff666666);
-			canvas.drawText(m.name, ex + th, ey + th, paint);
+			// a name is cut to its column
+			int fit = paint.breakText(m.name, true, w / 4f - 1.2f * th, null);
+			canvas.drawText(m.name, 0, fit, ex + th, ey + th, paint);
 			canvas.drawText(legendValue(m), ex + th, ey + 2.2f * th, paint);
 		}
 		restore(paint, color);

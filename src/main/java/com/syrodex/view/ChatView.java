@@ -36,6 +36,7 @@ import java.util.TimerTask;
 
 import plugin.EconomicPlugin;
 import plugin.FinancePlugin;
+import plugin.MarketPlugin;
 import plugin.MathPlugin;
 import plugin.SudokuPlugin;
 
@@ -105,6 +106,7 @@ public class ChatView extends View implements IView, IValueListener
 		mClassifiers.add(FinancePlugin.getClassifier());
 		mClassifiers.add(SudokuPlugin.getClassifier());
 
+		mClassifiers.add(MarketPlugin.getClassifier());
 		mClassifiers.add(EconomicPlugin.getClassifier());
 
 		mClassifiers.add(MathPlugin.getClassifier());
