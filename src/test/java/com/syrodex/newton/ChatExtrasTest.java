@@ -12,6 +12,7 @@ import android.view.View;
 import com.syrodex.ui.IDrawable;
 import com.syrodex.ui.Setting;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,12 @@ public class ChatExtrasTest {
 		public String getPackageName() {
 			return "com.syrodex.newton.demo";
 		}
+	}
+
+	/** The demo's offer state is the process's, and this JVM runs the other tests too. */
+	@After
+	public void tearDown() {
+		Setting.setShowingDemo3D(false);
 	}
 
 	/** A cell of the board (row 0..8) or the button row (row 9), as the game lays them out. */
