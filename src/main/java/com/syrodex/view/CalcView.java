@@ -144,12 +144,9 @@ public class CalcView extends RelativeLayout {
                     inputBox.setText("");
                 }
                 if (option == 2) {
-                    // Copy is done only when the clipboard already holds a clip.
-                    if (cm.hasPrimaryClip()) {
-                        String text = inputBox.getText(); 
-                        ClipData clip = ClipData.newPlainText(text, text);
-                        cm.setPrimaryClip(clip);
-                    }
+                    String text = inputBox.getText(); 
+                    ClipData clip = ClipData.newPlainText(text, text);
+                    cm.setPrimaryClip(clip);
                 }
                 if (option == 3) {
                     if (cm.hasPrimaryClip()) {

@@ -13,7 +13,9 @@ import android.view.View;
 import com.syrodex.math.Node;
 import com.syrodex.ui.Canvas3D;
 import com.syrodex.ui.IDrawable;
+import com.syrodex.view.CalcView;
 import com.syrodex.view.ChatView;
+import com.syrodex.view.InputBox;
 import com.syrodex.view.KeyBoard;
 import com.syrodex.view.Question;
 
@@ -40,11 +42,31 @@ public class ChatDriver {
 	final MainActivity activity;
 	final ChatView chat;
 	final View root;
+	final View scroll;
+	final KeyBoard keyBoard;
+	final Canvas3D canvas3;
+	/** The calculator, when the driver plays CalcActivity. */
+	final CalcView calc;
 
 	ChatDriver(MainActivity activity) {
 		this.activity = activity;
 		this.chat = activity.chatView;
+		this.calc = null;
 		this.root = activity.getWindow().getDecorView();
+		this.scroll = (View) chat.getParent();
+		this.keyBoard = activity.textEditor.getKeyboard();
+		this.canvas3 = activity.graphEditor.getCanvas3D();
+		idle();
+	}
+
+	ChatDriver(CalcActivity calcActivity) {
+		this.activity = null;
+		this.chat = null;
+		this.calc = calcActivity.calcView;
+		this.root = calcActivity.getWindow().getDecorView();
+		this.scroll = ReflectionHelpers.getField(calc, "scrollView");
+		this.keyBoard = ReflectionHelpers.getField(calc, "keyboard");
+		this.canvas3 = ReflectionHelpers.getField(calc, "canvas3");
 		idle();
 	}
 
@@ -55,7 +77,6 @@ public class ChatDriver {
 	 * scroll listeners.
 	 */
 	void idle() {
-		View scroll = (View) chat.getParent();
 		for (int i = 0; i < 10; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (scroll.getScrollY() != lastScroll) {
@@ -98,7 +119,6 @@ public class ChatDriver {
 
 	/** Scrolls a part of the chat into view, as a person would, and gives its middle in the window. */
 	float[] show(RectF r) {
-		View scroll = (View) chat.getParent();
 		if (r.bottom > scroll.getScrollY() + scroll.getHeight() || r.top < scroll.getScrollY())
 			scroll.scrollTo(0, (int) Math.max(0, r.centerY() - scroll.getHeight() / 2));
 		idle();
@@ -139,14 +159,24 @@ public class ChatDriver {
 
 	/** Draws the graph editor's view when it is open, as the GL host would. */
 	void showGraph() throws Exception {
-		if (activity.graphEditor.getVisibility() == View.VISIBLE)
+		if ((calc == null ? activity.graphEditor : (View) ReflectionHelpers.getField(calc, "myFrame")).getVisibility() == View.VISIBLE)
 			renderGraph();
+	}
+
+	/** Taps the calculator's input box, enters the line and presses Done. */
+	void enter(String line) throws Exception {
+		View box = ReflectionHelpers.getField(calc, "inputBox");
+		float[] p = inWindow(box, box.getWidth() / 2f, box.getHeight() / 2f);
+		tap(p[0], p[1]);
+		((InputBox) box).setText(line);
+		((InputBox) box).setCursor(line.length());
+		pressKey("_E");
+		showGraph();
 	}
 
 	/** Touches a key of the keyboard by its label. */
 	@SuppressWarnings("unchecked")
 	void pressKey(String label) throws Exception {
-		KeyBoard keyBoard = activity.textEditor.getKeyboard();
 		// the keys are placed as they are drawn
 		draw();
 		Field f = KeyBoard.class.getDeclaredField("mButtons");
@@ -158,7 +188,6 @@ public class ChatDriver {
 
 	/** The GL host's calls for the graph editor's view, once its models are built. */
 	void renderGraph() throws Exception {
-		Canvas3D canvas3 = activity.graphEditor.getCanvas3D();
 		// the GL thread runs its events in order: after this one the models are built
 		CountDownLatch built = new CountDownLatch(1);
 		canvas3.queueEvent(built::countDown);
