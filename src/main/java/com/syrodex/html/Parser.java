@@ -34,7 +34,7 @@ public class Parser {
 	    		if (subStart < 0 && subStop < 0) {
 	    			return "";
 	    		}
-	    		if (subStart < subStop) {
+	    		if (subStart >= 0 && subStart < subStop) {
 	    			tre ++;
 	    			possibleStart = subStart + 3 + name.length();
 	    			continue;
