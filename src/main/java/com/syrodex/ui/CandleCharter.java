@@ -79,12 +79,6 @@ public class CandleCharter extends Charter {
 		drawFrame(canvas, paint, min, max, mOption.wantYRange ? top : "", mOption.wantYRange ? bottom : "");
 
 		int n = mAxis.size();
-		if (n > 0) {
-			paint.setTextAlign(Paint.Align.LEFT);
-			canvas.drawText(date(0), mChart.left, y + h - th / 3, paint);
-			paint.setTextAlign(Paint.Align.RIGHT);
-			canvas.drawText(date(n - 1), mChart.right, y + h - th / 3, paint);
-		}
 		float half = Math.max(0.5f, mChart.width() / Math.max(1, n) * 0.35f);
 		for (int k = 0; k < mMetrics.size(); k++) {
 			Metric m = mMetrics.get(k);
@@ -116,13 +110,7 @@ public class CandleCharter extends Charter {
 				drawValues(canvas, paint, m.values, n, min, max);
 			}
 		}
-		if (mTrack >= 0 && mOption.wantValueTracking) {
-			float tx = xAt(mTrack, n);
-			paint.setColor(0xff999999);
-			canvas.drawLine(tx, mChart.top, tx, mChart.bottom, paint);
-			paint.setTextAlign(Paint.Align.CENTER);
-			canvas.drawText(date(mTrack), tx, y + h - th / 3, paint);
-		}
+		drawAxis(canvas, paint, y + h, n, mOption.wantValueTracking, this::date);
 		restore(paint, color);
 	}
 

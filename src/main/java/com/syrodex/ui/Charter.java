@@ -10,6 +10,7 @@ import com.syrodex.model.YearMetric;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.function.IntFunction;
 
 /**
  * The economic line chart: one line a metric over a year axis, and a legend of four entries a
@@ -53,24 +54,33 @@ public class Charter {
 		int color = paint.getColor();
 		drawFrame(canvas, paint, range[0], range[1], top, bottom);
 		int n = mYears.size();
-		if (n > 0) {
-			paint.setTextAlign(Paint.Align.LEFT);
-			canvas.drawText(year(0), mChart.left, y + h - th / 3, paint);
-			paint.setTextAlign(Paint.Align.RIGHT);
-			canvas.drawText(year(n - 1), mChart.right, y + h - th / 3, paint);
-		}
 		for (int i = 0; i < mMetrics.size(); i++) {
 			paint.setColor(getColor(i));
 			drawValues(canvas, paint, mMetrics.get(i).values, n, range[0], range[1]);
 		}
-		if (mTrack >= 0) {
+		drawAxis(canvas, paint, y + h, n, true, this::year);
+		restore(paint, color);
+	}
+
+	/**
+	 * The first and last labels under the chart, and when wanted the guide at the tracked point
+	 * with its label.
+	 */
+	protected void drawAxis(Canvas canvas, Paint paint, float bottom, int n, boolean wantTrack, IntFunction<String> label) {
+		float ty = bottom - paint.getTextSize() / 3;
+		paint.setColor(0xff999999);
+		if (n > 0) {
+			paint.setTextAlign(Paint.Align.LEFT);
+			canvas.drawText(label.apply(0), mChart.left, ty, paint);
+			paint.setTextAlign(Paint.Align.RIGHT);
+			canvas.drawText(label.apply(n - 1), mChart.right, ty, paint);
+		}
+		if (wantTrack && mTrack >= 0) {
 			float tx = xAt(mTrack, n);
-			paint.setColor(0xff999999);
 			canvas.drawLine(tx, mChart.top, tx, mChart.bottom, paint);
 			paint.setTextAlign(Paint.Align.CENTER);
-			canvas.drawText(year(mTrack), tx, y + h - th / 3, paint);
+			canvas.drawText(label.apply(mTrack), tx, ty, paint);
 		}
-		restore(paint, color);
 	}
 
 	private String unit() {
