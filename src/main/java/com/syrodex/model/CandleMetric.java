@@ -8,8 +8,8 @@ public class CandleMetric extends Metric {
 
 	public CandleMetric(String name, String unit, ArrayList<Double> closes, ArrayList<Double> opens, ArrayList<Double> highs, ArrayList<Double> lows) {
 		super(name, unit, closes);
-		this.opens = new Metric(name, unit, opens).values;
-		this.highs = new Metric(name, unit, highs).values;
-		this.lows = new Metric(name, unit, lows).values;
+		this.opens = array(opens);
+		this.highs = array(highs);
+		this.lows = array(lows);
 	}
 }

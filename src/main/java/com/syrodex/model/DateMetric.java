@@ -20,9 +20,4 @@ public class DateMetric extends Metric {
 		this.range = range;
 		this.timeZone = timeZone;
 	}
-
-	@Override
-	public int size() {
-		return values.length;
-	}
 }

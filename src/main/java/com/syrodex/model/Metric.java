@@ -23,10 +23,16 @@ public class Metric {
 	}
 
 	public Metric(String name, String unit, ArrayList<Double> values, boolean rightAxis) {
-		this(name, unit, values.size());
-		for (int i = 0; i < this.values.length; i++)
-			this.values[i] = values.get(i);
+		this(name, unit, 0);
+		this.values = array(values);
 		this.rightAxis = rightAxis;
+	}
+
+	static double[] array(ArrayList<Double> list) {
+		double[] a = new double[list.size()];
+		for (int i = 0; i < a.length; i++)
+			a[i] = list.get(i);
+		return a;
 	}
 
 	public int size() {

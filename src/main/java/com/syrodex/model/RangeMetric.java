@@ -12,7 +12,7 @@ public class RangeMetric extends Metric {
 
 	public RangeMetric(String name, String unit, ArrayList<Double> upper, ArrayList<Double> lower, boolean rightAxis, String secondName) {
 		super(name, unit, upper, rightAxis);
-		this.lower = new Metric(name, unit, lower).values;
+		this.lower = array(lower);
 		this.secondName = secondName;
 	}
 }

@@ -10,9 +10,4 @@ public class YearMetric extends Metric {
 		super(name, unit, n);
 		values = new Date[n];
 	}
-
-	@Override
-	public int size() {
-		return values.length;
-	}
 }

@@ -12,6 +12,7 @@ import com.syrodex.view.Settings;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Locale;
 
 /**
@@ -84,7 +85,7 @@ public class CandleCharter extends Charter {
 			Metric m = mMetrics.get(k);
 			paint.setColor(getColor(k));
 			if (m.rightAxis) {
-				double[] r = range(single(m), true);
+				double[] r = range(Collections.singletonList(m), true);
 				if (m.name.startsWith("Volume")) {
 					// bars on the bottom quarter of the chart
 					paint.setAlpha(96);
@@ -112,12 +113,6 @@ public class CandleCharter extends Charter {
 		}
 		drawAxis(canvas, paint, y + h, n, mOption.wantValueTracking, this::date);
 		restore(paint, color);
-	}
-
-	private static ArrayList<Metric> single(Metric m) {
-		ArrayList<Metric> list = new ArrayList<>();
-		list.add(m);
-		return list;
 	}
 
 	private String date(int i) {

@@ -10,6 +10,7 @@ import com.syrodex.model.YearMetric;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.function.IntFunction;
 
 /**
@@ -94,7 +95,7 @@ public class Charter {
 	}
 
 	/** The lowest and highest number in the metrics on one axis; 0..1 when there is none. */
-	protected static double[] range(ArrayList<Metric> metrics, boolean rightAxis) {
+	protected static double[] range(List<Metric> metrics, boolean rightAxis) {
 		double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
 		for (Metric m : metrics)
 			if (m.rightAxis == rightAxis)
