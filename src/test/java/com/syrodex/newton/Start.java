@@ -1,5 +1,7 @@
 package com.syrodex.newton;
 
+import android.app.Activity;
+
 import com.syrodex.view.ChatView;
 import com.syrodex.view.ResultPanel;
 
@@ -34,8 +36,9 @@ public class Start {
 		HttpServer stub = ChartServer.start(0);
 		System.setProperty("iex.base", "http://127.0.0.1:" + stub.getAddress().getPort() + "/1.0");
 		boolean calc = Boolean.getBoolean("start.calc");
-		ChatDriver driver = calc ? new ChatDriver(Robolectric.buildActivity(CalcActivity.class).setup().get())
-				: new ChatDriver(Robolectric.buildActivity(MainActivity.class).setup().get());
+		Activity activity = calc ? Robolectric.buildActivity(CalcActivity.class).setup().get()
+				: Robolectric.buildActivity(MainActivity.class).setup().get();
+		ChatDriver driver = calc ? new ChatDriver((CalcActivity) activity) : new ChatDriver((MainActivity) activity);
 		int n = 0;
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("start.input")))) {
 			String[] w = line.trim().split("\\s+");
@@ -47,7 +50,7 @@ public class Start {
 			else if (w[0].equals("swipe") && w.length == 5)
 				driver.swipe(Float.parseFloat(w[1]), Float.parseFloat(w[2]), Float.parseFloat(w[3]), Float.parseFloat(w[4]));
 			else if (line.trim().equals("back"))
-				driver.root.getContext().getClass().getMethod("onBackPressed").invoke(driver.root.getContext());
+				activity.onBackPressed();
 			else if (calc)
 				driver.enter(line);
 			else
