@@ -65,7 +65,8 @@ public class MainActivity extends Activity {
 		textEditor.setKeyBoard(keyBoard);
 		graphEditor.setTabView(tabView);
 		chatView.setEditor(graphEditor, textEditor, scrollView);
-		graphEditor.setVisibility(View.GONE);
+		// laid out from the start, hidden: the GL thread sizes the first graph by the editor's width
+		graphEditor.setVisibility(View.INVISIBLE);
 		textEditor.setVisibility(View.GONE);
 		keyBoard.setVisibility(View.GONE);
 

@@ -74,9 +74,16 @@ public class ChatDriver {
 
 	/**
 	 * Lets 200 ms pass in frames of 20 ms; as the display does, a frame after a scroll tells the
-	 * scroll listeners.
+	 * scroll listeners. The GL thread, which waits for no frame, first runs what is queued to it.
 	 */
 	void idle() {
+		CountDownLatch done = new CountDownLatch(1);
+		canvas3.queueEvent(done::countDown);
+		try {
+			done.await(20, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 		for (int i = 0; i < 10; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (scroll.getScrollY() != lastScroll) {
@@ -188,10 +195,7 @@ public class ChatDriver {
 
 	/** The GL host's calls for the graph editor's view, once its models are built. */
 	void renderGraph() throws Exception {
-		// the GL thread runs its events in order: after this one the models are built
-		CountDownLatch built = new CountDownLatch(1);
-		canvas3.queueEvent(built::countDown);
-		built.await(20, TimeUnit.SECONDS);
+		// the models are built
 		idle();
 		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, (proxy, method, args) -> {
 			if (method.getName().equals("glReadPixels")) {

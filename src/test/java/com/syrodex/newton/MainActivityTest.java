@@ -49,6 +49,8 @@ public class MainActivityTest {
 		assertTrue(text, text.endsWith("=1, x2=(3+√(-3^2-4*2))/2=2]"));
 		// the editor's capture is kept in the bubble
 		assertNotNull(((IGraphContent) graph).getBitmap());
+		// the first graph after the start is built at the editor's width: the root in view is found
+		assertArrayEquals(new float[] { 1, 0 }, driver.canvas3.getModels().get(0).getCross(), 1e-4f);
 	}
 
 	@Test
