@@ -60,14 +60,16 @@ public class ChatExtrasTest {
 		Object sudoku = ReflectionHelpers.getField(game, "sudoku");
 		int[][] board = ReflectionHelpers.getField(sudoku, "board"), input = ReflectionHelpers.getField(sudoku, "userInput");
 		int[][] answer = ReflectionHelpers.getField(sudoku, "answer");
-		int givens = 0, er = -1, ec = -1, gr = -1, gc = -1;
+		int givens = 0, er = -1, ec = -1, gr = -1, gc = -1, clash = 0;
 		for (int r = 0; r < 9; r++)
 			for (int c = 0; c < 9; c++)
 				if (board[r][c] > 0) {
 					givens++;
 					gr = r;
 					gc = c;
-				} else {
+				} else if (clash == 0) {
+					// an empty cell in a row that holds a given: the row's largest given clashes
+					clash = java.util.Arrays.stream(board[r]).max().getAsInt();
 					er = r;
 					ec = c;
 				}
@@ -78,9 +80,6 @@ public class ChatExtrasTest {
 		driver.tapRect(cell(game, paint, 9, board[gr][gc] % 9));
 		assertEquals(0, input[gr][gc]);
 		// a digit that clashes with a given of its row is shown red
-		int clash = 0;
-		for (int c = 0; c < 9; c++)
-			clash = Math.max(clash, board[er][c]);
 		driver.tapRect(cell(game, paint, er, ec));
 		driver.tapRect(cell(game, paint, 9, clash - 1));
 		assertEquals(clash, input[er][ec]);
