@@ -182,7 +182,7 @@ public class Classifier {
 					}
 				}
 			} catch (Exception ex) {
-				continue;
+				return result;
 			}
 
 			return result;
@@ -290,7 +290,7 @@ public class Classifier {
 	/**
 	 * Accepts only the form f(x) = a·x^2 + b·x + c with terms in that order, and fills coeff with
 	 * a, b, c. For x^2 + 5 the result is {1, 0, 5}; for 3x^2 + 2x it is {3, 2, 0}. With more than
-	 * three terms coeff[1] and coeff[2] are left unchanged.
+	 * three terms it is false.
 	 */
 	public boolean isQuadraticEquation(String formula, double[] coeff) {
 		try {
@@ -349,7 +349,7 @@ public class Classifier {
 									coeff[2] = mParser.getEvaluator().evalf(third);
 								}
 							}
-							result = true;
+							result = model.size() < 4;
 						}
 					}
 				}

@@ -987,13 +987,13 @@ public class Evaluator {
                     // A product whose first factor parses as a number is read as coefficient*rest,
                     // and coefficients of equal rests are added, e.g. 2x + 3x gives 5x. If the
                     // first factor is not numeric, parseDouble throws and the whole product is
-                    // stored with coefficient 1, overwriting any earlier count for it.
+                    // counted with coefficient 1.
                     double f = Double.parseDouble(e.nodes[0].name);
                     Node arg = Node.newMul(Arrays.copyOfRange(e.nodes, 1, e.size()));
                     double a = treeMap.containsKey(arg) ? treeMap.get(arg) : 0;
                     treeMap.put(arg, a + f);
                 } catch (Exception ignored) {
-                    treeMap.put(e, 1.0);
+                    treeMap.put(e, treeMap.getOrDefault(e, 0.0) + 1);
                 }
             } else {
                 double x = 0;
@@ -1359,9 +1359,8 @@ public class Evaluator {
                     double a = treeMap.containsKey(arg) ? treeMap.get(arg) : 0;
                     treeMap.put(arg, a + f);
                 } catch (Exception ignored) {
-                    // If the exponent is not numeric, the whole power is stored with count 1,
-                    // which overwrites an earlier count for the same key.
-                    treeMap.put(e, 1.0);
+                    // If the exponent is not numeric, the whole power is counted once.
+                    treeMap.put(e, treeMap.getOrDefault(e, 0.0) + 1);
                 }
             } else {
                 double f = 0;
@@ -1854,10 +1853,10 @@ public class Evaluator {
 
         if (base.isImagine()) {
             double n = expo.getf();
-            // i^n: the remainder mod 2 decides between i and 1, and the half quotient decides the
+            // i^n: the remainder mod 2, 0 or 1 also for a negative n, decides between i and 1, and the half quotient decides the
             // sign. For example, n=3 gives remain 1, (3-1)/2 = 1, which is odd, so the result is
             // -i. n=4 gives 1. The exponent is truncated to int first.
-            int remain = (int) n % 2;
+            int remain = Math.floorMod((int) n, 2);
             double value = ((n - remain) * 0.5) % 2 == 0 ? 1 : -1;
             Node append = remain == 1 ? Node.newImagine() : new Node("1");
             model.copy(Node.newMul(new Node(value), append));
@@ -1956,7 +1955,7 @@ public class Evaluator {
             if (remain == 0) {
                 model.setf(Math.pow(base.first().getf(), e / 2));
             } else {
-                left = new Node(Math.pow(base.first().getf(), e / 2));
+                left = new Node(Math.pow(base.first().getf(), (e - remain) / 2));
                 right = new Node(base.name, new Node(Math.pow(base.first().getf(), remain)));
                 model.copy(Node.newMul(left, right));
             }
@@ -1970,7 +1969,7 @@ public class Evaluator {
             if (remain == 0) {
                 model.setf(Math.pow(base.first().getf(), e / 3));
             } else {
-                left = new Node(Math.pow(base.first().getf(), e / 3));
+                left = new Node(Math.pow(base.first().getf(), (e - remain) / 3));
                 right = new Node(base.name, new Node(Math.pow(base.first().getf(), remain)));
                 model.copy(Node.newMul(left, right));
             }
@@ -1988,7 +1987,7 @@ public class Evaluator {
             if (remain == 0) {
                 model.setf(Math.pow(base.first().getf(), e / root));
             } else {
-                left = new Node(Math.pow(base.first().getf(), e / root));
+                left = new Node(Math.pow(base.first().getf(), (e - remain) / root));
                 right = new Node(base.name, new Node(Math.pow(base.first().getf(), remain)));
                 model.copy(Node.newMul(left, right));
             }
@@ -2236,7 +2235,7 @@ public class Evaluator {
                     if (e.nodes == null && UMath.number(f)) {
                         if (isLog && f % 10 == 0) {
                             int expo = 0;
-                            while (f >= 10) {
+                            while (f % 10 == 0) {
                                 f /= 10;
                                 expo++;
                             }
@@ -2244,7 +2243,7 @@ public class Evaluator {
                             hasDecomposed = true;
                             temp = Node.newPow(new Node(10.0), new Node(expo));
                             factors.add(temp);
-                            nodes.add(temp);
+                            nodes.add(f == 1 ? temp : Node.newMul(new Node(f), temp));
                         } else {
                             ArrayList<Node> factor = decompose(f);
                             if (wasDecomposed(factor)) {
@@ -3634,8 +3633,8 @@ public class Evaluator {
 
     /**
      * A left Riemann sum with 500 steps. The step size is h = (to-from)/500, e.g. from 0 to 1
-     * gives h = 0.002. The variable is written into mDouble as a constant and stays there after
-     * the call. The cache is cleared every step so function values are recomputed.
+     * gives h = 0.002. The variable is written into mDouble as a constant while it runs and
+     * removed after the call. The cache is cleared every step so function values are recomputed.
      */
     public double integralf(Node y, Node x, double from, double to) {
         double h = (to - from) / 500;
@@ -3650,6 +3649,7 @@ public class Evaluator {
             endEval();
             from += h;
         }
+        mDouble.remove(x.name);
         return UMath.eval(area * h);
     }
 

@@ -675,7 +675,7 @@ public class Node implements Comparable<Node> {
                         // A negative number is multiplied into a numeric first factor, e.g. 2 and
                         // -3 give -6; otherwise it is moved to the front so the sign leads.
                         if (term.isNumber() && term.isNeg()) {
-                            if (first.isNumber())
+                            if (first.isNumber() && UMath.number(first.getf()))
                                 first.setf(first.getf() * term.getf());
                             else
                                 terms.addFirst(term);
@@ -834,7 +834,7 @@ public class Node implements Comparable<Node> {
                 }
 
                 if (base.isPow())
-                    base = newPow(base.first(), new Node(base.second().getf() * expo));
+                    base = newPow(base.first(), UMath.number(base.second().getf()) ? new Node(base.second().getf() * expo) : newMul(new Node(expo), base.second()));
                 else
                     base = newPow(base, new Node(expo));
             }

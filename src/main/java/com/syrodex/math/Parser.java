@@ -42,13 +42,16 @@ public class Parser {
             int index = 0;
             int size = input.length();
             int start = 0;
-            // For each cut, walk forward to the next "=", then back to the space before its
-            // left-hand side; the text up to that space is one equation. This relies on a space
+            // For each cut, walk forward to the next "=", back over any spaces before it, then back
+            // to the space before its left-hand side; the text up to that space is one equation. This relies on a space
             // directly before each chained left-hand side, or charAt runs out of range.
             for (int i = 0; i < divide - 1; i++) {
                 do {
                     prev++;
                 } while (input.charAt(prev) != '=');
+                while (input.charAt(prev - 1) == ' ') {
+                    prev--;
+                }
                 do {
                     prev--;
                 } while (input.charAt(prev) != ' ');
@@ -89,7 +92,7 @@ public class Parser {
         // special form. no parentheses. ln sin^2 abs 2f$x
         if (node.nodes != null) {
             for (Node comp : node.nodes) {
-                if (comp.isPow() && Knowledge.isFunction(comp.first().name)) {
+                if (comp.isPow() && Knowledge.isFunction(comp.first().name) && !comp.first().isPow()) {
                     comp.first().nodes = new Node[]{comp.first().nodes[0], comp.second()};
                 }
             }
@@ -227,8 +230,8 @@ public class Parser {
             char ch = input.charAt(i);
 
             // A minus starts the next term's text, so subtraction becomes addition of a negated
-            // term: "a - b" gives terms "a" and "-b".
-            if (ch == '+' || ch == '-') {
+            // term: "a - b" gives terms "a" and "-b". A sign right after "^" belongs to the exponent.
+            if ((ch == '+' || ch == '-') && !buf.trim().endsWith("^")) {
                 if (buf.length() > 0) {
                     list.add(buf.trim());
                 }
@@ -278,9 +281,13 @@ public class Parser {
 
         if (index >= 0) {
             Node top, bottom;
-            // A fraction ends at the first space after its slash; what follows multiplies it, e.g.
-            // "a/b c" becomes (a/b)*c.
-            int next = input.indexOf(" ", index + 1);
+            // A fraction ends at the first space after its slash and the spaces right behind it;
+            // what follows multiplies it, e.g. "a/b c" becomes (a/b)*c.
+            int next = index + 1;
+            while (next < input.length() && input.charAt(next) == ' ') {
+                next++;
+            }
+            next = input.indexOf(" ", next);
             String[] split;
             if (next < 0) {
                 split = input.split("/");
@@ -588,14 +595,14 @@ public class Parser {
             return;
         }
 
-        // The exponent of a powered function is copied into the function node as a second operand;
-        // only the top level and direct factors of a product are checked, with deeper recursion
-        // only through other node types.
-        if (node.isPow() && Knowledge.isFunction(node.first().name)) {
+        // The exponent of a powered function (a power itself is none) is copied into the function
+        // node as a second operand; only the top level and direct factors of a product are
+        // checked, with deeper recursion only through other node types.
+        if (node.isPow() && Knowledge.isFunction(node.first().name) && !node.first().isPow()) {
             node.first().nodes = new Node[]{node.first().nodes[0], node.second()};
         } else if (node.isMul()) {
             for (Node comp : node.nodes) {
-                if (comp.isPow() && Knowledge.isFunction(comp.first().name)) {
+                if (comp.isPow() && Knowledge.isFunction(comp.first().name) && !comp.first().isPow()) {
                     comp.first().nodes = new Node[]{comp.first().nodes[0], comp.second()};
                 }
             }

@@ -60,8 +60,8 @@ public class Texter {
                 }
             }
             // Drops the trailing '*'; a product whose only factor is -1 leaves just "-", which
-            // this cuts to an empty string.
-            text = cmd.substring(0, cmd.length() - 1); // without last '*'
+            // prints as -1.
+            text = cmd.equals("-") ? "-1" : cmd.substring(0, cmd.length() - 1); // without last '*'
         }
         else if (model.isDiv()) {
             text = toText(nodes[0]);
@@ -86,6 +86,8 @@ public class Texter {
         }
         else if (model.isFac()) {
             String cmd = toText(nodes[0]);
+            if (nodes[0].isCompound())
+                cmd = "(" + cmd + ")";
             text = cmd + "!";
         }
         else {

@@ -41,6 +41,29 @@ public class MathEngineTest {
 		// a whole input in brackets is its value, not a placeholder
 		assertEquals("1+2=3", numeric("(1+2)"));
 		assertTrue(numeric("cbrt(-8)").endsWith("=-2"));
+		// a root raised past its index keeps a whole outside factor
+		assertTrue(numeric("(sqrt(2))^5").endsWith("=4*√2 ~ 5.656854"));
+		assertTrue(numeric("(cbrt(2))^4").endsWith("=2*cbrt2 ~ 2.519842"));
+	}
+
+	@Test
+	public void simplifyingKeepsEveryFactor() throws Exception {
+		assertEquals("-i", evaluator.evals(parse("i^(-1)").get(0)).last().toString());
+		// the leading digit of a round factor stays in the log
+		assertEquals("log(3*x*y)+2", evaluator.evals(parse("log(300 x y)").get(0)).last().toString());
+		assertEquals("2*x*y", evaluator.evals(parse("x y+x y").get(0)).last().toString());
+		assertEquals("2*x^y^2", evaluator.evals(parse("x^y*2*x^y").get(0)).last().toString());
+		assertEquals("-3*π", Node.newMul(new Node("π"), new Node(-3)).toString());
+		assertEquals("x^(2*y)", Node.newPow(parse("x^y").get(0), 2).toString());
+	}
+
+	@Test
+	public void inputWithSpacesSignedExponentsAndGroups() throws Exception {
+		assertEquals("[x(t)=cost, y(t)=sint]", parse("x = cos(t) y = sin(t)").toString());
+		assertEquals("[x/2]", parse("x / 2").toString());
+		assertEquals("[x^-2]", parse("x^-2").toString());
+		assertEquals("[x^y^2]", parse("(x^y)^2").toString());
+		assertEquals("[(x+1)!]", parse("fac(x+1)").toString());
 	}
 
 	@Test
@@ -69,6 +92,11 @@ public class MathEngineTest {
 		double[] coeff = new double[3];
 		assertTrue(classifier.isQuadraticEquation(input, coeff));
 		assertArrayEquals(new double[] { 1, -3, 2 }, coeff, 0);
+		assertFalse(classifier.isQuadraticEquation("f(x)=x^2+x+1+x^3", coeff));
+		// the definite integral's samples of x are not kept as a value of x
+		Node square = parse("y=x^2").get(0).second(), twice = parser.parse("x+x").get(0);
+		assertEquals(1.0 / 3, evaluator.integralf(square, x, 0, 1), 1e-2);
+		assertEquals("2*x", evaluator.evals(twice).last().toString());
 		// arguments are read with spaces around them, and a leading number is still a product
 		assertEquals("[g(a,b)=a*b]", parse("g(a, b)=a b").toString());
 		assertEquals("[y(x)=x+1]", parse("y=(x+1)").toString());
