@@ -10,6 +10,7 @@ import com.syrodex.html.Parser;
 import com.syrodex.html.Quote;
 import com.syrodex.html.Story;
 import com.syrodex.math.Sphere;
+import com.syrodex.math.SphericMap;
 import com.syrodex.model.Series;
 import com.syrodex.ui.IModel;
 import com.syrodex.ui.Orbit;
@@ -134,5 +135,9 @@ public class PublicCallsTest {
 			assertEquals(v[3 * i] / 2, n[3 * i], 1e-4);
 			assertTrue(t[2 * i] >= 0 && t[2 * i] <= 1.0001 && t[2 * i + 1] >= 0 && t[2 * i + 1] <= 1.0001);
 		}
+		// the sky's box holds its radius
+		SphericMap sky = new SphericMap();
+		sky.create(50, 24);
+		assertArrayEquals(new float[] { -55, 55, -55, 55, -55, 55 }, sky.getBox(), 1e-4f);
 	}
 }

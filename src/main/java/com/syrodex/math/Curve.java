@@ -578,6 +578,8 @@ public class Curve {
          * No pieces.
          */
         if (mPieces.size() < 1) {
+            minX = -1;
+            maxX = 1;
             minY = -1;
             maxY = 1;
         }
@@ -764,6 +766,8 @@ public class Curve {
          * No pieces.
          */
         if (mPieces.size() < 1) {
+            minX = -1;
+            maxX = 1;
             minY = -1;
             maxY = 1;
         }

@@ -193,7 +193,7 @@ public class Curve3D {
 			double x = evaluator.evalf(varNameX);
 			double y = evaluator.evalf(varNameY);
 			double z = evaluator.evalf(varNameZ);
-			if (jump(x) || jump(y)){
+			if (jump(x) || jump(y) || jump(z)){
 				// Closes the current path before the gap; a path with a single value is dropped.
 				if (vertices.size() > 1) {
 					mPieces.add(new Piece(vertices, cap, true));
@@ -201,19 +201,20 @@ public class Curve3D {
 				vertices = new ArrayList<Float>();
 				
 				hasInf = true;
-				// Skips samples until x and y are finite and within range again; i and t move
-				// forward together so the outer loop continues from the sample after the gap.
+				// Skips samples until x, y and z are finite and within range again; i and t move
+				// forward together, and step back one so the outer loop takes the first sample
+				// after the gap.
 				while (true) {
 					if (i >= offset) break;
-					if (!jump(x) && !jump(y)) break;
+					if (!jump(x) && !jump(y) && !jump(z)) { i--; t -= dt; break; }
 
+					i++;
+					t += dt;
 					evaluator.putFloat(varNameT, t);
 					evaluator.beginEval();
 					x = evaluator.evalf(varNameX);
 					y = evaluator.evalf(varNameY);
-					
-					i++;
-					t += dt;
+					z = evaluator.evalf(varNameZ);
 				}
 			}
 			else {
@@ -236,9 +237,11 @@ public class Curve3D {
 			mPieces.add(new Piece(vertices, cap, false));
 		}
 		
-		// With no drawable piece the y and z ranges fall back to -1..1, so the box holds no
-		// ±MAX_VALUE sentinels for them.
+		// With no drawable piece the ranges fall back to -1..1, so the box holds no ±MAX_VALUE
+		// sentinels.
 		if (mPieces.size() < 1){
+			x1 = -1;
+			x2 = 1;
 			y1 = -1;
 			y2 = 1;
 			z1 = -1;

@@ -217,7 +217,9 @@ public class Elevation {
 		    							v.add((float)UMath.clip(y, y1, y2));
 		    							v.add(zvalue);
 		    						}
-	
+		    						// the outer loop takes this inside point next
+		    						vertex--;
+		    						a -= 3;
 		    						break;
 		    					}
 		    					a += 3;

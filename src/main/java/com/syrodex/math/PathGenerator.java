@@ -73,7 +73,6 @@ class PathGenerator
 
                /// first is right
           case 4:
-          case 11:
           case 12:
           case 13:
                next = Side.RIGHT;
@@ -82,6 +81,7 @@ class PathGenerator
                /// first is top
           case 8:
           case 9:
+          case 11:
                next = Side.TOP;
                break;
 
@@ -225,6 +225,10 @@ class PathGenerator
           double xPrev = c + p[0];
           double yPrev = r + p[1];
 
+          vertices.add((float) ((xPrev - 1) * sx + x1));
+          vertices.add((float) ((yPrev - 1) * sy + y1));
+          vertices.add((float) 0);
+
           previousSide = nextSide(first, previousSide);
           switch (previousSide) {
           case LEFT:
@@ -253,9 +257,8 @@ class PathGenerator
                x = c + p[0];
                y = r + p[1];
 
-               // Points that differ from the last only in x or only in y are dropped, which thins
-               // runs along a straight grid line.
-               if (Math.abs(x - xPrev) > EPSILON && Math.abs(y - yPrev) > EPSILON) {
+               // A point equal to the last is dropped.
+               if (Math.abs(x - xPrev) > EPSILON || Math.abs(y - yPrev) > EPSILON) {
 
                     vertices.add((float) ((x - 1) * sx + this.x1));
                     vertices.add((float) ((y - 1) * sy + this.y1));

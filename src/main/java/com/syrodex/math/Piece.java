@@ -62,14 +62,14 @@ public class Piece {
                     nvertices.add(mVertices.get(pi+2));
                 }
             }
-            // After filtering no kept point can exceed the cap unless it is NaN, and an empty
-            // result makes get(1) throw.
-            if (mInfStart) {
+            // After filtering no kept point can exceed the cap unless it is NaN; an empty result
+            // has no end to clamp.
+            if (mInfStart && nvertices.size() > 0) {
                 float py = nvertices.get(1);
                 if (Math.abs(py) > mCap)
                     nvertices.set(1, UMath.sign(py) * mCap);
             }
-            if (mInfEnd) {
+            if (mInfEnd && nvertices.size() > 0) {
                 // size()-2 is the y of the last point, since points are stored as x,y,z triples.
                 float py = nvertices.get(nvertices.size()-2);
                 if (Math.abs(py) > mCap)

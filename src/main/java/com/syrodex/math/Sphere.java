@@ -50,10 +50,11 @@ public class Sphere {
         }
 
         // bounding box cube
+        float b = (float) (1.1 * r);
         mBox = new float[] {
-            -1.1f, 1.1f,
-            -1.1f, 1.1f,
-            -1.1f, 1.1f,
+            -b, b,
+            -b, b,
+            -b, b,
         };
 
         // Textures

@@ -40,10 +40,11 @@ public class SphericMap {
         }
 
         // bounding box cube
+        float b = (float) (1.1 * r);
         mBox = new float[] {
-            -1.1f, 1.1f,
-            -1.1f, 1.1f,
-            -1.1f, 1.1f,
+            -b, b,
+            -b, b,
+            -b, b,
         };
 
         // Textures

@@ -710,9 +710,11 @@ public class Surface
 		}
 
 		// Horizontal lines continue from wherever the vertical pass stopped and walk along a row
-		// by -1. After each line they step xMajor... rows (yMajor times uLine) and reverse, so
+		// by -1. After each line they step yMajor rows (yMajor times uLine) away from the row
+		// the vertical pass ended on, up from the first or down from the last, and reverse, so
 		// indexV1 must not be reset between the two passes.
 		delta= -1;
+		int rowStep= indexV1 < uLine ? uLine : -uLine;
 		for ( int i= 0; i < yLine; i++ ) {
 			for( int j= 0; j < uLine; j++ ) {
 				mMajorIndices[pos1++]= (short) indexV1;
@@ -722,10 +724,10 @@ public class Surface
 
 			if ( i < yLine -1 ) {
 				for ( int j= 0; j < yMajor-1; j++ ) {
-					mMajorIndices[pos1++]= (short) (indexV1 += uLine);
+					mMajorIndices[pos1++]= (short) (indexV1 += rowStep);
 				}
 				
-				indexV1 += uLine;
+				indexV1 += rowStep;
 				delta *= -1;
 			}
 		}

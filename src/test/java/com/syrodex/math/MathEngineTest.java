@@ -136,6 +136,29 @@ public class MathEngineTest {
 	}
 
 	@Test
+	public void a3DCurveResumesRightAfterAGap() throws Exception {
+		Curve3D c = new Curve3D();
+		c.create(parser, parse("x=t y=1/t z=t"), 200, 0xff3366cc);
+		assertEquals(2, c.getPieceCount());
+		// 1/t is past 100 from t=-0.01 to 0.01, so the second piece starts at 0.02
+		assertEquals(0.02, c.getVertices(1)[0], 1e-3);
+		// an undefined z breaks the curve too
+		c = new Curve3D();
+		c.create(parser, parse("x=t y=t z=sqrt(t)"), 200, 0xff3366cc);
+		for (float f : c.getBox())
+			assertFalse(Float.isNaN(f));
+		assertEquals(0.01, c.getVertices(0)[0], 1e-3);
+	}
+
+	@Test
+	public void aPieceWhollyPastItsCapIsLeftEmpty() {
+		ArrayList<Float> v = new ArrayList<>(java.util.List.of(0.5f, 10f, 0f, 0.6f, 9f, 0f));
+		Piece piece = new Piece(v, 1, true, true);
+		piece.update(-1, 1, 0xff3366cc, true);
+		assertEquals(0, piece.vertices.length);
+	}
+
+	@Test
 	public void implicitCurveIsOneClosedLoop() throws Exception {
 		Curve c = curve("x^2+y^2=1");
 		assertEquals(1, c.getType());
@@ -156,11 +179,31 @@ public class MathEngineTest {
 	}
 
 	@Test
+	public void contourLoopsKeepEveryCrossing() {
+		double[][] ring = { { 0, 0, 0, 0, 0 }, { 0, 1, 1, 1, 0 }, { 0, 1, 0, 1, 0 }, { 0, 1, 1, 1, 0 }, { 0, 0, 0, 0, 0 } };
+		ArrayList<Piece> loops = new MarchingSquare(0, 4, 0, 4, 0, 1).buildContours(ring, new double[] { 0.5 }).get(0);
+		assertEquals(2, loops.size());
+		// the outer loop starts at its first cell's top crossing and keeps the corners of its
+		// square: 12 crossings, then the first again twice
+		java.util.List<Float> outer = loops.get(0).getRawVertices();
+		assertEquals(0.4, outer.get(0), 1e-6);
+		assertEquals(0.8, outer.get(1), 1e-6);
+		assertEquals(14 * 3, outer.size());
+		// the loop around the hole keeps all four crossings
+		assertEquals(6 * 3, loops.get(1).getRawVertices().size());
+	}
+
+	@Test
 	public void surfacesOfEachKind() throws Exception {
 		Surface s = new Surface();
 		s.create(parser, parse("z=x^2+y^2"), 42, 0xff3366cc);
 		assertEquals(0, s.getType());
 		assertArrayEquals(new float[] { -1, 1, -1, 1, 0, 2 }, s.getBox(), 1e-6f);
+		// a 7x7 grid's major lines stay on its vertices
+		s = new Surface();
+		s.create(parser, parse("z=x^2+y^2"), 7, 0xff3366cc);
+		for (short i : s.getMajorIndices())
+			assertTrue(i >= 0 && i < s.getVertices().length / 3);
 		s = new Surface();
 		s.create(parser, parse("x=cos(u) y=sin(u) z=v"), 42, 0xff3366cc);
 		assertEquals(2, s.getType());
