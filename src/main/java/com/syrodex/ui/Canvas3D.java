@@ -676,9 +676,9 @@ public class Canvas3D extends GLSurfaceView implements GLSurfaceView.Renderer, I
 
 			Matrix.multiplyMM(modelView, 0, view, 0, model, 0);
 		} else {
-			// This aliases modelView to view, so later writes to modelView also change view; the
-			// next multiplyMM writes into viewProjection, not modelView.
-			modelView = view;
+			// A copy, not an alias, so a later frame's multiplyMM into modelView never writes
+			// into view, its own input.
+			System.arraycopy(view, 0, modelView, 0, 16);
 		}
 		Matrix.multiplyMM(viewProjection, 0, projection, 0, modelView, 0); 
 

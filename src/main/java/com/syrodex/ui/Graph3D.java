@@ -122,8 +122,11 @@ public class Graph3D implements IModel {
   }
   
   public void release() {
-    // Throws if called before create, since mBuffers is still null then.
-    for(Buffer b : mBuffers) b.release();
+    if(mBuffers != null) {
+      for(Buffer b : mBuffers) b.release();
+      // Nulling makes draw a no-op and keeps a second release from freeing twice.
+      mBuffers = null;
+    }
   }  
   
   @Override

@@ -220,7 +220,7 @@ public class Imager {
                         {
                             // draw the equal sign
                             canvas.drawText("=", cx, y+subBaseLines[i][j]+py+py, mPaint);
-                            draw(model.at(j), canvas, cx + signx + sx, y+subBaseLines[i][j], mFontHeight);
+                            draw(model.at(j), canvas, cx + signx + sx, y+subBaseLines[i][j]+py, mFontHeight);
                             y += subHeights[i][j];
                         }
                     }
@@ -246,15 +246,14 @@ public class Imager {
     public void drawDemo(int width, int height, Canvas canvas, float font, float line)
     {
         Paint paint = mDemoPaint;
-        // The text is measured before setTextSize, so centring uses whatever size mDemoPaint last
-        // had. On the first call that is the default size, not the one passed in.
-        float textWidth = paint.measureText("Newton");
 
         canvas.save();
         canvas.translate(0.5f*width, 0.5f*height);
         canvas.rotate(-30);
 
         paint.setTextSize(font);
+        // The text is measured at the size passed in, so it is centred.
+        float textWidth = paint.measureText("Newton");
         paint.setStyle(Paint.Style.FILL);
         // A faint translucent fill goes under a stronger translucent outline of the same text.
         paint.setColor(0x33FF6633);

@@ -166,6 +166,11 @@ public class Planet implements IModel {
             mIndexBuffer.release();
             mTexture.release();
         }
+        // the program is this planet's own
+        if (mProgram != null) {
+            mProgram.release();
+            mProgram = null;
+        }
     }
 
     @Override

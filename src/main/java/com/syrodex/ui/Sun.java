@@ -125,7 +125,11 @@ public class Sun implements IModel {
 
 			mTexture.release();
 		}
-
+		// the program is this sun's own
+		if (mProgram != null) {
+			mProgram.release();
+			mProgram = null;
+		}
 	}
 
 	@Override

@@ -184,10 +184,9 @@ public class Util {
 			// The output stream is never closed here. PNG is lossless, so the quality argument is
 			// ignored.
 			image.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(imageFile));
-			MediaScannerConnection.scanFile(context, new String[] { imageFile.toString() }, null, listener);
-			// Added after the scan starts, so the count check depends on the callback arriving
-			// later.
+			// Added before the scan starts, so the callback counts it whenever it arrives.
 			fileNames.add(imageFile.toString());
+			MediaScannerConnection.scanFile(context, new String[] { imageFile.toString() }, null, listener);
 		} catch (Exception ex) {
 			Log.e("Main", "cannot write file", ex);
 			ex.printStackTrace();

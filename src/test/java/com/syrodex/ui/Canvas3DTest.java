@@ -154,6 +154,16 @@ public class Canvas3DTest {
 		assertEquals("[0, π, 2π, 3π]", texts(y).toString());
 	}
 
+	@Test
+	public void aScaledModelAfterAnUnscaledOneGetsItsOwnModelView() {
+		render("y=x^2");
+		render("y=10x^2");
+		assertNotEquals(1, canvas3.getModels().get(0).getScale(), 1e-3);
+		float[] expected = new float[16];
+		android.opengl.Matrix.multiplyMM(expected, 0, canvas3.view, 0, canvas3.model, 0);
+		assertArrayEquals(expected, canvas3.modelView, 1e-5f);
+	}
+
 	MotionEvent touch(int action, float x, float y) {
 		long t = SystemClock.uptimeMillis();
 		return MotionEvent.obtain(t, t, action, x, y, 0);
