@@ -271,7 +271,7 @@ public class TextEditor extends View implements ITextEditor {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) { 
         // headerHeight is a pixel value passed where a measure spec is expected.
         super.onMeasure(widthMeasureSpec, headerHeight); 
-        setMeasuredDimension(widthMeasureSpec, headerHeight); 
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), headerHeight); 
     }
 
 	public void setBackColor(int color)
@@ -326,7 +326,7 @@ public class TextEditor extends View implements ITextEditor {
 		if (mouseX <= x)
 			return 0;
 		
-		if (mouseX >= (x + mFullWidth))
+		if (mouseX >= (x + mFullWidth - mScroll))
 			return mText.length();
 		
 		int count = mText.length();
@@ -337,7 +337,7 @@ public class TextEditor extends View implements ITextEditor {
 			mCharXs = new float[count+1];
 			for (int i=0; i<count; i++)
 				mCharXs[i] = x + mPaint.measureText(mText.substring(0, i));
-			mCharXs[count] = mCharXs[count-1] + mCharXs[count-1];
+			mCharXs[count] = x + mFullWidth;
 		}
 		
 		for (int i=0, j=1; j<count+1; i++, j++)
@@ -427,6 +427,8 @@ public class TextEditor extends View implements ITextEditor {
 				}
 				else 
 				{
+					// back from an edge: its stepping stops
+					if (holdKeyTimer != null) { holdKeyTimer.cancel(); holdKeyTimer = null; }
 					int cursor = hitTestCursor(e.getX());
 					if (cursor >= 0 && cursor != mCursor)
 					{
@@ -444,10 +446,11 @@ public class TextEditor extends View implements ITextEditor {
 				mDragFrom = e.getX();
 				invalidate();
 			}
-		} else if (e.getAction() == MotionEvent.ACTION_UP)
+		} else if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL)
 		{
-			// A release within paddingX of the press counts as a tap and moves the cursor.
-			if (UMath.abs(e.getX() - mDownX) < paddingX)
+			// A release within paddingX of the press counts as a tap and moves the cursor; a
+			// cancelled gesture only ends the drag.
+			if (e.getAction() == MotionEvent.ACTION_UP && UMath.abs(e.getX() - mDownX) < paddingX)
 			{
 				if (!mKeyBoard.isExpand()) mKeyBoard.setExpand(true);
 				

@@ -54,9 +54,9 @@ public class AlphaPicker extends View {
     
     public void setValue(float alpha) {
         mAlpha = alpha;
-        // Before layout getWidth() is 0, so this x can be wrong; onDraw recomputes only when mX is
-        // negative.
-        mX = getSliderX(alpha);
+        // Before layout getWidth() is 0, so mX is left negative for onDraw, which recomputes it
+        // only then.
+        mX = getWidth() > 0 ? getSliderX(alpha) : -1;
         invalidate();
     }
     
@@ -71,10 +71,10 @@ public class AlphaPicker extends View {
     @Override
     protected void onMeasure(int wSpec, int hSpec) {
         // The height spec is replaced by the raw pixel height, not a MeasureSpec, and the width
-        // spec is reported as the measured width.
+        // spec's size is reported as the measured width.
         int h = height;
         super.onMeasure(wSpec, h);
-        setMeasuredDimension(wSpec, h);
+        setMeasuredDimension(MeasureSpec.getSize(wSpec), h);
     }
 
     @Override

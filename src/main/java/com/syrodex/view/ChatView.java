@@ -76,7 +76,7 @@ public class ChatView extends View implements IView, IValueListener
 		}
 	}
 	Sheet[] mSheets;
-	int mSheetIndex = 0;
+	volatile int mSheetIndex = 0;
 	LinkedList<IDrawable> mMessages = new LinkedList<IDrawable>();
 	int mHotIndex = -1;
 
@@ -287,6 +287,7 @@ public class ChatView extends View implements IView, IValueListener
 			mMessages.clear();
 			mMessages.add(MathPlugin.newQuestion(this, ""));
 			final int indices[] = new int[]{-1};
+			final int sheet = mSheetIndex;
 			final Timer timer = new Timer();
 			TimerTask task = new TimerTask()
 			{
@@ -295,7 +296,9 @@ public class ChatView extends View implements IView, IValueListener
 				{
 					// The timer thread only advances the index; setQuestion runs on the UI thread
 					// through the handler, and the index is checked again there because it may
-					// have moved on before the post runs.
+					// have moved on before the post runs. While another sheet is shown the
+					// replay waits, and a step posted just before the switch is taken again.
+					if (mSheetIndex != sheet) return;
 					indices[0] += 1;
 					if (indices[0] < inputs.size())
 					{
@@ -306,7 +309,8 @@ public class ChatView extends View implements IView, IValueListener
 							{
 								if (indices[0] < inputs.size())
 								{
-									setQuestion(inputs.get(indices[0]));
+									if (mSheetIndex == sheet) setQuestion(inputs.get(indices[0]));
+									else indices[0] -= 1;
 								}
 							}
 						});
@@ -341,7 +345,7 @@ public class ChatView extends View implements IView, IValueListener
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
 		super.onMeasure(widthMeasureSpec, mTotalHeight);
-		setMeasuredDimension(widthMeasureSpec, mTotalHeight);
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), mTotalHeight);
 	}
 
 	private void calcHeight(boolean relayout)

@@ -79,7 +79,7 @@ public class ClipBar extends View
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
 		super.onMeasure(widthMeasureSpec, buttonHeight);
-		setMeasuredDimension(widthMeasureSpec, buttonHeight);
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), buttonHeight);
 	}
 
 	@Override

@@ -52,9 +52,9 @@ public class ColorPicker extends View {
 
     public void setValue(int color) {
         mColor = color;
-        // Before the first layout getWidth() is 0, so this gives only paddingX; onDraw recomputes
-        // only while mX is negative.
-        mX = getSliderX(color);
+        // Before the first layout getWidth() is 0, so mX is left negative for onDraw, which
+        // recomputes it only then.
+        mX = getWidth() > 0 ? getSliderX(color) : -1;
         invalidate();
     }
 
@@ -78,7 +78,7 @@ public class ColorPicker extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The view height is always the fixed mm-based height; heightMeasureSpec is ignored.
         super.onMeasure(widthMeasureSpec, height);
-        setMeasuredDimension(widthMeasureSpec, height);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height);
         // Dropping the cached strip forces onDraw to rebuild it at the new size.
         mBitmap = null;
     }

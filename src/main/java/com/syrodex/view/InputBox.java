@@ -189,7 +189,7 @@ public class InputBox extends View implements ITextEditor {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, headerHeight);
-        setMeasuredDimension(widthMeasureSpec, headerHeight);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), headerHeight);
     }
 
     @Override
@@ -363,6 +363,11 @@ public class InputBox extends View implements ITextEditor {
                         }
                     }, 10, 80);
                 } else { // set cursor
+                    // back from an edge: its stepping stops
+                    if (holdKeyTimer != null) {
+                        holdKeyTimer.cancel();
+                        holdKeyTimer = null;
+                    }
                     int cursor = hitTestCursor(e);
                     if (cursor >= 0) {
                         if (cursor != mCursor) {

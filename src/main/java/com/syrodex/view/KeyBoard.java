@@ -193,7 +193,7 @@ public class KeyBoard extends View {
 		int mx = mExpand ? getKeyboardHeight() : 0;
 		
 		super.onMeasure(widthMeasureSpec, mx);
-		setMeasuredDimension(widthMeasureSpec, mx);
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), mx);
 	}
 	
 	@Override
@@ -331,8 +331,8 @@ public class KeyBoard extends View {
 		if (text.equals(animateKey) && animateKeyTimer != null) {
 			float alpha = 1f * animateKeyFrame / 24f;
 			
-			mPaint.setAlpha((int) (255 * (1 - alpha)));
 			mPaint.setColor(bkgColor);
+			mPaint.setAlpha((int) (255 * (1 - alpha)));
 			canvas.drawCircle(button.centerX(), button.centerY(), (float) (bh * 0.6f * UMath.getAlpha(alpha)), mPaint);
 		}
 		
@@ -706,7 +706,7 @@ public class KeyBoard extends View {
 					}
 				}, 0, 12);
 			}
-		} else if (e.getAction() == MotionEvent.ACTION_UP) {
+		} else if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) {
 			isConsumed = true;
 			
 			if (holdKeyTimer != null) {

@@ -169,7 +169,7 @@ public class KeyBoardClassic extends View {
         super.onMeasure(widthMeasureSpec, height);
         // A collapsed keyboard measures 0 px high and so takes no space. setExpand requests a
         // layout so this is re-run.
-        setMeasuredDimension(widthMeasureSpec, height);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height);
     }
 
     @Override
@@ -597,8 +597,9 @@ public class KeyBoardClassic extends View {
                 onKey(key);
             }
             consume = true;
-        } else if (evt.getAction() == MotionEvent.ACTION_UP) {
-            // Lifting any finger stops an arrow or backspace repeat.
+        } else if (evt.getActionMasked() == MotionEvent.ACTION_UP || evt.getActionMasked() == MotionEvent.ACTION_POINTER_UP
+                || evt.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+            // Lifting any finger, or a cancelled gesture, stops an arrow or backspace repeat.
             if (holdKeyTimer != null) {
                 holdKeyTimer.cancel();
                 holdKeyTimer = null;

@@ -66,9 +66,9 @@ public class MenuBar extends View {
 		mPaint.setStyle(Paint.Style.FILL);
 		mPaint.setAntiAlias(true);			
 
-		mMenuRate = BitmapFactory.decodeStream(context.getResources().openRawResource(R.drawable.rate));
-		mMenuShare = BitmapFactory.decodeStream(context.getResources().openRawResource(R.drawable.share));
-		mMenuHelp = BitmapFactory.decodeStream(context.getResources().openRawResource(R.drawable.help));
+		mMenuRate = BitmapFactory.decodeResource(context.getResources(), R.drawable.rate);
+		mMenuShare = BitmapFactory.decodeResource(context.getResources(), R.drawable.share);
+		mMenuHelp = BitmapFactory.decodeResource(context.getResources(), R.drawable.help);
 	}
 
     public void setOnValueListener(IValueListener listener) {
@@ -80,7 +80,7 @@ public class MenuBar extends View {
 		// The computed height is passed where a measure spec is expected, so the view always
 		// measures mTotalHeight tall whatever the parent offers.
 		super.onMeasure(widthMeasureSpec, mTotalHeight);
-		setMeasuredDimension(widthMeasureSpec, mTotalHeight);
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), mTotalHeight);
 	}
 
 	@Override protected void onDraw(Canvas canvas){

@@ -1,5 +1,6 @@
 package com.syrodex.view;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -88,7 +89,7 @@ public class OfferPanel extends View {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, mTotalHeight);
-		setMeasuredDimension(widthMeasureSpec, mTotalHeight);
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), mTotalHeight);
 	}
 
 	@Override protected void onDraw(Canvas canvas){
@@ -217,7 +218,11 @@ public class OfferPanel extends View {
 			int i = hitTest(x, y);
 			if (i>=0) {	
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mBanners.get(i).uri));
-				getContext().startActivity(intent);
+				try {
+					getContext().startActivity(intent);
+				} catch (ActivityNotFoundException ex) {
+					// no app on this device opens the link
+				}
 			} else 
 				return false;
 		} else 

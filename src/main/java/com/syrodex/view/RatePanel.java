@@ -59,7 +59,7 @@ public class RatePanel extends View {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, mTotalHeight);
-		setMeasuredDimension(widthMeasureSpec, mTotalHeight);
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), mTotalHeight);
 	}
 
 	@Override protected void onDraw(Canvas canvas){

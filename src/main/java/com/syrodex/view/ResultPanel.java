@@ -572,7 +572,7 @@ public class ResultPanel extends View implements IView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, mTotalHeight);
-		setMeasuredDimension(widthMeasureSpec, mTotalHeight);
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), mTotalHeight);
 	}
 
 	@Override
@@ -1078,8 +1078,7 @@ public class ResultPanel extends View implements IView {
 		            	uris.add(uri);
 		            	
 		            	// The share intent starts only when every written file has been scanned;
-		            	// if a write fails part way, the count may never match and nothing is
-		            	// sent.
+		            	// if a write fails part way, nothing is scanned or sent.
 		            	if (uris.size() == files.size()) {
 		            		Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 		    				intent.setType("image/png");
@@ -1104,17 +1103,17 @@ public class ResultPanel extends View implements IView {
 					if (p.image != null) {
 						File f = new File(dir, hash + ".png");
 						p.image.compress(CompressFormat.PNG, 100, new FileOutputStream(f));
-						MediaScannerConnection.scanFile(getContext(), new String[] { f.toString() }, null, l);
 						files.add(f.toString());
 					}
 					
 					if (p.formula != null) {
 						File f = new File(dir, hash + "_1.png");
 						p.formula.compress(CompressFormat.PNG, 100, new FileOutputStream(f));
-						MediaScannerConnection.scanFile(getContext(), new String[] { f.toString() }, null, l);
 						files.add(f.toString());
 					}
 				}
+				// Scanned once all are written, so the count below is whole when the first reports.
+				MediaScannerConnection.scanFile(getContext(), files.toArray(new String[0]), null, l);
 
 			} catch (Exception e) {
 				Log.e("Main", "cannot write file", e);

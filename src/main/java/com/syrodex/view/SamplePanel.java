@@ -127,7 +127,7 @@ public class SamplePanel extends View implements IView
 		// The spec is ignored. The height is always mTotalHeight and the width is passed through
 		// as given.
 		super.onMeasure(widthMeasureSpec, mTotalHeight);
-		setMeasuredDimension(widthMeasureSpec, mTotalHeight);
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), mTotalHeight);
 	}
 
 	/**

@@ -22,7 +22,7 @@ public class Shadow extends View
 	{
 		int height = 2;
 		// Height is fixed at 2 pixels, one for each line drawn.
-		setMeasuredDimension(widthMeasureSpec, height);
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height);
 	}
 	
 	protected void onDraw( Canvas canvas )

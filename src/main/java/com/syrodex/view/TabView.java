@@ -100,7 +100,7 @@ public class TabView extends View
 	{
 		int mh = height;
 		super.onMeasure(widthMeasureSpec, mh);
-		setMeasuredDimension(widthMeasureSpec, mh);
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), mh);
 	}
 	
     protected void onDraw(Canvas canvas)

@@ -109,9 +109,9 @@ public class ToolBar extends View
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
 		// The bar height is fixed at height pixels whatever the parent allows; the measured width
-		// is set from the raw width spec value.
+		// is the width spec's size.
 		super.onMeasure(widthMeasureSpec, height);
-		setMeasuredDimension(widthMeasureSpec, height);
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height);
 	}
 
 	@Override

@@ -128,19 +128,29 @@ public class ChatEditingTest {
 		int size = driver.size();
 		swipeItem(driver.chat.getMessage(at), 0.4f);
 		assertEquals(size - 2, driver.size());
+		swipeItem(driver.chat.getMessage(driver.ask("1+1")), 0.4f);
 
 		controller.pause().stop().destroy();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		driver = new ChatDriver(controller.get());
-		// the Library tab replays its questions
+		// the Library tab replays its questions, and waits while the chat is shown again
 		float[] tab = ChatDriver.inWindow(driver.root, driver.root.getWidth() * 0.32f, 30);
 		driver.tap(tab[0], tab[1]);
-		long end = System.currentTimeMillis() + 3000;
-		while (driver.size() < 3 && System.currentTimeMillis() < end) {
+		String chat = driver.activity.chatView.getInput().split("\n", -1)[0];
+		float[] chatTab = ChatDriver.inWindow(driver.root, driver.root.getWidth() * 0.08f, 30);
+		driver.tap(chatTab[0], chatTab[1]);
+		assertEquals(0, (int) ReflectionHelpers.getField(driver.chat, "mSheetIndex"));
+		Thread.sleep(1000);
+		driver.idle();
+		assertEquals(chat, driver.activity.chatView.getInput().split("\n", -1)[0]);
+		driver.tap(tab[0], tab[1]);
+		long end = System.currentTimeMillis() + 5000;
+		while (driver.size() < 5 && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 			driver.idle();
 		}
 		assertEquals("y=x^2", driver.chat.getMessage(0).getText());
 		assertTrue(ChatDriver.text(driver.chat.getMessage(1)).startsWith("Explicit curve: [y(x)=x^2"));
+		assertEquals("1+1", driver.chat.getMessage(2).getText());
 	}
 }
