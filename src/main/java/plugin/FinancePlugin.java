@@ -150,7 +150,7 @@ public class FinancePlugin {
 					return false;
 				// This runs the loads synchronously inside handle, and each series is posted to
 				// the view thread. With several symbols, one chart message is added per returned
-				// series, each keeping the full symbol list.
+				// series, each keeping its own symbol for a reload.
 				readStockChart(chatview.getContext(), symbols, "6m", new IValueListener() {
 					@Override
 					public void onValue(Object value) {
@@ -176,7 +176,7 @@ public class FinancePlugin {
 								chatview.addMessage(d);
 								// Set after addMessage but on the same view-thread run, so it is
 								// in place before a touch can call reloadStockChart.
-								d.mSymbols = symbols;
+								d.mSymbols = java.util.Collections.singletonList(series.symbol);
 							}
 						});
 					}
@@ -328,10 +328,11 @@ public class FinancePlugin {
 
 		/**
 		 * Replaces this bubble's chart data in place rather than adding a new message. SMA20 and
-		 * SMA50 are added only if present, since a short range may not yield them.
+		 * SMA50 are added only if present, since a short range may not yield them. The loads run
+		 * on a thread of their own, so the touch does not wait for them.
 		 */
-		private void reloadStockChart(String range, final ChatView chatview) {
-			FinancePlugin.readStockChart(chatview.getContext(), mSymbols, range, new IValueListener() {
+		private void reloadStockChart(final String range, final ChatView chatview) {
+			new Thread(() -> FinancePlugin.readStockChart(chatview.getContext(), mSymbols, range, new IValueListener() {
 				@Override
 				public void onValue(final Object value) {
 					final CandleSeries series = (CandleSeries) value;
@@ -353,10 +354,11 @@ public class FinancePlugin {
 							m.add(series.map.get("Volume"));
 							charter.setRange(series.axisRange);
 							charter.setData(series.axis, m.toArray(new Metric[m.size()]), -1, option);
+							chatview.invalidate();
 						}
 					});
 				}
-			});
+			})).start();
 		}
 	}
 }

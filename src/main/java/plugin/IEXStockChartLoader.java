@@ -58,9 +58,11 @@ public class IEXStockChartLoader implements Callable<CandleSeries> {
         String range = mRange;
         String url = String.format(System.getProperty("iex.base", "https://api.iextrading.com/1.0") + "/stock/%s/chart/%s?format=csv&chartInterval=1", mSymbol, range);
 
-        for (CandleSeries s : cache)
-            if (url.equals(s.dataUrl))
-                return s;
+        synchronized (cache) {
+            for (CandleSeries s : cache)
+                if (url.equals(s.dataUrl))
+                    return s;
+        }
 
         // Only "1d" uses the intraday CSV layout; every other range is read as one row per day.
         CandleSeries s = range.equals("1d") ? loadOneDay(url, range) : loadRange(url, range);
@@ -125,7 +127,7 @@ public class IEXStockChartLoader implements Callable<CandleSeries> {
                 }
             });
 
-            return newSeries(range, url, "EST", dates, highs, lows, opens, closes, volumes);
+            return newSeries(range, url, "America/New_York", dates, highs, lows, opens, closes, volumes);
         }
         catch(Exception e) { e.printStackTrace(); }
         return null;
@@ -180,6 +182,9 @@ public class IEXStockChartLoader implements Callable<CandleSeries> {
             {
                 // merge daily candles into coarser candles for longer ranges
                 aggregate(dates, highs, lows, opens, closes, volumes, new IAggregate(){
+                    // the month of the row before, which the rows reach in order
+                    int month = dates.isEmpty() ? -1 : dates.get(0).getMonth();
+
                     @Override
                     public boolean canDivide(Calendar c)
                     {
@@ -192,7 +197,12 @@ public class IEXStockChartLoader implements Callable<CandleSeries> {
                             // Starts a candle on Mondays in even-numbered weeks of the month,
                             // roughly two weeks per candle.
                             case "5y": return c.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY && c.get(Calendar.WEEK_OF_MONTH) % 2 == 0;
-                            case "20y": return c.get(Calendar.DAY_OF_MONTH) == 1;
+                            // A candle starts on each month's first trading day, which a
+                            // weekend or holiday can move past the 1st.
+                            case "20y":
+                                boolean next = c.get(Calendar.MONTH) != month;
+                                month = c.get(Calendar.MONTH);
+                                return next;
                         }
                         // Any other range starts a new candle on every row, so no rows merge.
                         return true;
@@ -200,7 +210,7 @@ public class IEXStockChartLoader implements Callable<CandleSeries> {
                 });
             }
 
-            return newSeries(range, url, "EST", dates, highs, lows, opens, closes, volumes);
+            return newSeries(range, url, "America/New_York", dates, highs, lows, opens, closes, volumes);
         }
         catch(Exception e) { e.printStackTrace(); }
         return null;
@@ -325,9 +335,11 @@ public class IEXStockChartLoader implements Callable<CandleSeries> {
 
         if (!marketOpen)
         {
-            cache.add(series);
-            if (cache.size() > 80)
-                cache.removeFirst();
+            synchronized (cache) {
+                cache.add(series);
+                if (cache.size() > 80)
+                    cache.removeFirst();
+            }
         }
         return series;
     }

@@ -191,8 +191,7 @@ public class MathPlugin {
 					ArrayList<Node> integ = new ArrayList<Node>();
 					Node integral = mEvaluator.integral(fx, x);
 					// A null integral means no symbolic antiderivative was found. The definite
-					// integral over 0..1 is then computed numerically, but that pair is built
-					// without being added to fxs.
+					// integral over 0..1 is then computed numerically and shown instead.
 					if(integral != null) {
 						integ.add(new Node("fx", new Node("∫"), fx, x));
 						integ.add(Node.newAdd(mEvaluator.evals(integral).last(), new Node("C")));
@@ -202,6 +201,7 @@ public class MathPlugin {
 						
 						integ.add(Node.newFunction("∫", z.name + "(" + x.name + ")", x.name, "0", "1"));
 						integ.add(definite);
+						fxs.add(Node.newEqual(integ));
 					}
 				}
 				

@@ -100,8 +100,22 @@ public class SudokuPlugin {
 			int[] counter = getCounter();
 			for ( int i = 1; i <= 9; i ++ ) {
 				// The puzzle is complete when every digit 1..9 is counted nine times, i.e. all 81
-				// cells hold givens or non-clashing user digits.
+				// cells hold givens or user digits that do not clash with the givens,
 				if ( counter[i] < 9 ) return false;
+			}
+			// and no two user digits clash with each other
+			int[][] filled = new int[9][9];
+			for ( int i = 0; i < 9; i ++ )
+				for ( int j = 0; j < 9; j ++ )
+					filled[i][j] = board[i][j] > 0 ? board[i][j] : userInput[i][j];
+			for ( int i = 0; i < 9; i ++ ) {
+				for ( int j = 0; j < 9; j ++ ) {
+					int number = filled[i][j];
+					filled[i][j] = 0;
+					boolean legal = legalMove(filled, i, j, number);
+					filled[i][j] = number;
+					if ( !legal ) return false;
+				}
 			}
 			return true;
 		}
@@ -268,6 +282,14 @@ public class SudokuPlugin {
 		Bitmap avatar;
 		Timer timer;
 		int second = 0;
+		// A game that is no longer shown in the chat, deleted or on the other sheet, stops its
+		// clock; layout starts it again when the game is shown.
+		final Runnable stopIfGone = () -> {
+			if ( timer != null && parent.getMessageIndex(this) < 0 ) {
+				timer.cancel();
+				timer = null;
+			}
+		};
 		Sudoku.Level level = Sudoku.Level.Easy;
 		RectF button = new RectF();
 		Animator animator = new Animator();
@@ -331,8 +353,8 @@ public class SudokuPlugin {
 			
 			closeRect.set(rect.right - th - px, y, rect.right, y + th + py);
 			
-			// The timer starts on the first layout only, so relayouts do not add more ticking
-			// tasks. Each tick bumps second and redraws from the timer thread, hence
+			// The timer starts on a layout while none is set, so relayouts do not add more
+			// ticking tasks. Each tick bumps second and redraws from the timer thread, hence
 			// postInvalidate.
 			if ( timer == null ) {
 				timer = new Timer();
@@ -340,6 +362,7 @@ public class SudokuPlugin {
 		            public void run() {
 		            	second ++;
 		            	parent.postInvalidate();
+		            	parent.post(stopIfGone);
 		            }
 				}, 1000, 1000);
 			}
@@ -585,6 +608,7 @@ public class SudokuPlugin {
 			            public void run() {
 			            	second ++;
 			            	parent.postInvalidate();
+			            	parent.post(stopIfGone);
 			            }
 					}, 1000, 1000);
 				} else  {

@@ -76,6 +76,12 @@ public class PublicCallsTest {
 		assertEquals("1 May 2018", story.time);
 		assertEquals("http://img/news/320/a.jpg", story.figure.source);
 		assertEquals("[The bank raised rates., Why, Prices went up.]", story.lines.toString());
+		// a story with no figure, and one whose only line is the contact address
+		story = parser.parseStoryBBC("<div class=\"story-body\"><h1>Rates rise</h1><p>Rates rose.</p></div>");
+		assertEquals("", story.figure.source);
+		assertEquals("[Rates rose.]", story.lines.toString());
+		story = parser.parseStoryBBC("<div class=\"story-body\"><h1>Rates rise</h1><p>Follow @bbcnews</p></div>");
+		assertEquals("[]", story.lines.toString());
 
 		ArrayList<Story> feed = parser.parseRssBBC("<rss><item><title><![CDATA[Nikkei falls]]></title><description>Shares fell.</description>"
 				+ "<link>http://www.bbc.co.uk/news/business-1#x</link><pubDate>Tue, 1 May 2018</pubDate></item>"
@@ -86,11 +92,12 @@ public class PublicCallsTest {
 		assertEquals("Japan", feed.get(0).place);
 
 		ArrayList<Quote> quotes = parser.parseMarketBBC("<table class=\"markets-index-table\">"
-				+ "<tr class=\"markets-index-table--row\"><th><a href=\"#\">Nikkei 225</a></th><td>JP</td><td>22000.5</td><td>-120.5</td><td>-0.54</td></tr>"
+				+ "<tr class=\"markets-index-table--row\"><th><a href=\"#\">Nikkei 225</a></th><td>JP</td><td>22,000.5</td><td>-1,120.5</td><td>-0.54</td></tr>"
 				+ "<tr class=\"markets-index-table--row\"><th><a href=\"#\">S&amp;P 500</a></th><td>US</td><td>2700</td><td>12</td><td>0.45</td></tr></table>");
 		assertEquals(2, quotes.size());
 		assertEquals("Japan", quotes.get(0).place);
 		assertEquals(0, quotes.get(0).level);
+		assertEquals(22000.5, quotes.get(0).price, 1e-6);
 		assertEquals("-0.54%", quotes.get(0).getTagText());
 		assertEquals("S&P 500", quotes.get(1).symbol);
 		assertEquals("+0.45%", quotes.get(1).percentText);

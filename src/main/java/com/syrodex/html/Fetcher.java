@@ -1,5 +1,6 @@
 package com.syrodex.html;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.Charset;
@@ -14,22 +15,24 @@ public class Fetcher {
 	}
 	
 	public String fetch(String url, int skipBlock) throws Exception {
-		InputStream is = new URL(url).openConnection().getInputStream();
-		return fetch(is, skipBlock);
+		try (InputStream is = new URL(url).openConnection().getInputStream()) {
+			return fetch(is, skipBlock);
+		}
 	}
 
 	public String fetch(InputStream is, int skipBlock) throws Exception {
 		try {
 			long time = - System.currentTimeMillis();
-			StringBuilder builder = new StringBuilder();
+			// the bytes are decoded at the end, so a character across two reads stays whole
+			ByteArrayOutputStream builder = new ByteArrayOutputStream();
 			byte[] buff = new byte[bufferSize];
 			is.skip(bufferSize * skipBlock);
 			for (int n = is.read(buff); n >= 0; n = is.read(buff)) {
-				builder.append(new String(buff, 0, n, utf8));
+				builder.write(buff, 0, n);
 			}
 			time += System.currentTimeMillis();
 			log("fetch html " + time + "ms");
-			return builder.toString();
+			return builder.toString(utf8.name());
 		} catch (Exception ex) {
 			throw ex;
 		}

@@ -80,6 +80,10 @@ public class Parser {
 	}
 	
 	private Figure parseImage(String html) {
+		// a story with no figure has no image
+		if (html.indexOf("<img") < 0) {
+			return new Figure("", "");
+		}
 		int off = html.indexOf("<img") + 4;
 		int stop = html.indexOf(">", off);
 		String elem = html.substring(off, stop - 1).trim();
@@ -121,11 +125,11 @@ public class Parser {
 			}
 			body.add(line);
 		}
-		String last = body.get(body.size() - 1);
+		String last = body.isEmpty() ? "" : body.get(body.size() - 1);
 		if (last.contains("@bbc")) {
 			body.remove(last);
 		}
-		String place = parseCountry(head + figure.altenate + body.get(0));
+		String place = parseCountry(head + figure.altenate + (body.isEmpty() ? "" : body.get(0)));
 		time += System.currentTimeMillis();
 		log("parse html " + time + "ms");
 		return new Story("0", "", place, stamp, figure, head, body);
@@ -241,9 +245,10 @@ public class Parser {
 			String delta = parseNode(html, "td", startOffStop);
 			
 			String country = parseCountry(place);
-			float price = Float.parseFloat(value);
-			float change1 = Float.parseFloat(change);
-			float change2 = Float.parseFloat(delta);
+			// values such as 24,512.3 carry thousands separators
+			float price = Float.parseFloat(value.replace(",", ""));
+			float change1 = Float.parseFloat(change.replace(",", ""));
+			float change2 = Float.parseFloat(delta.replace(",", ""));
 			int level = mainIndex.contains(place) ? 0 : 1;
 			Quote quote = new Quote(country, place, price, change1, change2, level);
 			return quote;

@@ -99,6 +99,19 @@ public class ChatExtrasTest {
 		for (int r = 0; r < 9; r++)
 			for (int c = 0; c < 9; c++)
 				input[r][c] = board[r][c] == 0 ? answer[r][c] : 0;
+		// two user digits of a row swapped, each clear of the givens, do not solve it
+		swap:
+		for (int r = 0; r < 9; r++)
+			for (int c1 = 0; c1 < 9; c1++)
+				for (int c2 = c1 + 1; c2 < 9; c2++)
+					if (board[r][c1] == 0 && board[r][c2] == 0 && legal(sudoku, board, r, c1, answer[r][c2]) && legal(sudoku, board, r, c2, answer[r][c1])) {
+						input[r][c1] = answer[r][c2];
+						input[r][c2] = answer[r][c1];
+						assertFalse((boolean) ReflectionHelpers.callInstanceMethod(sudoku, "isComplete"));
+						input[r][c1] = answer[r][c1];
+						input[r][c2] = answer[r][c2];
+						break swap;
+					}
 		input[er][ec] = 0;
 		driver.tapRect(cell(game, paint, er, ec));
 		driver.tapRect(cell(game, paint, 9, answer[er][ec] - 1));
@@ -112,6 +125,20 @@ public class ChatExtrasTest {
 		assertNotSame(solved, ReflectionHelpers.getField(sudoku, "answer"));
 		assertFalse(java.util.Arrays.deepEquals(solved, ReflectionHelpers.getField(sudoku, "answer")));
 		assertFalse((boolean) ReflectionHelpers.callInstanceMethod(sudoku, "isComplete"));
+		// its clock stops while the game is not shown, and runs again when it is
+		assertNotNull(ReflectionHelpers.getField(game, "timer"));
+		driver.chat.selectSheet(1);
+		Thread.sleep(1200);
+		driver.idle();
+		assertNull(ReflectionHelpers.getField(game, "timer"));
+		driver.chat.selectSheet(0);
+		driver.draw();
+		assertNotNull(ReflectionHelpers.getField(game, "timer"));
+	}
+
+	static boolean legal(Object sudoku, int[][] board, int r, int c, int n) {
+		return ReflectionHelpers.callInstanceMethod(sudoku, "legalMove", ReflectionHelpers.ClassParameter.from(int[][].class, board),
+				ReflectionHelpers.ClassParameter.from(int.class, r), ReflectionHelpers.ClassParameter.from(int.class, c), ReflectionHelpers.ClassParameter.from(int.class, n));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.graphics.RectF;
 
 import com.sun.net.httpserver.HttpServer;
+import com.syrodex.model.CandleSeries;
 import com.syrodex.model.DateMetric;
 import com.syrodex.ui.CandleCharter;
 import com.syrodex.ui.IDrawable;
@@ -22,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Calendar;
 import java.util.List;
 
+import plugin.IEXStockChartLoader;
 import stub.ChartServer;
 
 /** Stock charts asked in the chat, served by the chart server's stand-in. */
@@ -66,7 +68,8 @@ public class StockChartTest {
 		driver.tap(p[0], p[1]);
 		assertEquals(size, driver.size());
 		assertSame(bubble, driver.chat.getMessage(driver.size() - 2));
-		DateMetric weeks = ReflectionHelpers.getField(charter, "mAxis");
+		// the touch does not wait for the loads
+		DateMetric weeks = reloaded(charter, "1y");
 		assertEquals("1y", weeks.range);
 		// a year of days becomes candles that start on Monday, Wednesday and Friday
 		assertTrue(weeks.size() > 150 && weeks.size() < 160);
@@ -77,6 +80,46 @@ public class StockChartTest {
 			fridays += c.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY ? 1 : 0;
 		}
 		assertTrue(fridays > 45);
+	}
+
+	/** The chart's axis once a reload for the range has come in. */
+	DateMetric reloaded(CandleCharter charter, String range) throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while (!range.equals(ReflectionHelpers.<DateMetric>getField(charter, "mAxis").range) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			driver.idle();
+		}
+		return ReflectionHelpers.getField(charter, "mAxis");
+	}
+
+	@Test
+	public void eachChartOfSeveralSymbolsReloadsItsOwn() throws Exception {
+		int at = driver.ask("googl and aapl stock");
+		// the newest chart comes first
+		assertEquals("AAPL", names(ReflectionHelpers.getField(charter(driver.chat.getMessage(at)), "mMetrics")).substring(1, 5));
+		CandleCharter charter = charter(driver.chat.getMessage(at + 1));
+		driver.draw();
+		driver.tapRect(((RectF[]) ReflectionHelpers.getField(charter, "mRangeRects"))[3]);
+		assertEquals("1y", reloaded(charter, "1y").range);
+		Thread.sleep(200);
+		driver.idle();
+		assertEquals("GOOGL", names(ReflectionHelpers.getField(charter, "mMetrics")).substring(1, 6));
+	}
+
+	@Test
+	public void twentyYearsGetACandleForEachMonth() {
+		CandleSeries series = new IEXStockChartLoader("MSFT", "20y").call();
+		Calendar c = Calendar.getInstance();
+		int months = 0, last = -1;
+		for (java.util.Date d : series.axis.values) {
+			c.setTime(d);
+			int month = c.get(Calendar.YEAR) * 12 + c.get(Calendar.MONTH);
+			assertNotEquals(last, month);
+			last = month;
+			months++;
+		}
+		// two years of days
+		assertEquals(24, months);
 	}
 
 	static String names(List<?> metrics) {
