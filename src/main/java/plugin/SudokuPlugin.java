@@ -100,10 +100,10 @@ public class SudokuPlugin {
 			int[] counter = getCounter();
 			for ( int i = 1; i <= 9; i ++ ) {
 				// The puzzle is complete when every digit 1..9 is counted nine times, i.e. all 81
-				// cells hold givens or user digits that do not clash with the givens,
+				// cells hold givens or user digits that do not clash with the givens.
 				if ( counter[i] < 9 ) return false;
 			}
-			// and no two user digits clash with each other
+			// Nor may any two user digits clash with each other.
 			int[][] filled = new int[9][9];
 			for ( int i = 0; i < 9; i ++ )
 				for ( int j = 0; j < 9; j ++ )

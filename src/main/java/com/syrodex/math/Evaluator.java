@@ -1853,9 +1853,10 @@ public class Evaluator {
 
         if (base.isImagine()) {
             double n = expo.getf();
-            // i^n: the remainder mod 2, 0 or 1 also for a negative n, decides between i and 1, and the half quotient decides the
-            // sign. For example, n=3 gives remain 1, (3-1)/2 = 1, which is odd, so the result is
-            // -i. n=4 gives 1. The exponent is truncated to int first.
+            // i^n: the remainder mod 2 (0 or 1, also for a negative n) decides between i and 1,
+            // and the half quotient decides the sign. For example, n=3 gives remain 1, (3-1)/2 =
+            // 1, which is odd, so the result is -i; n=-1 gives -i too. n=4 gives 1. The exponent
+            // is truncated to int first.
             int remain = Math.floorMod((int) n, 2);
             double value = ((n - remain) * 0.5) % 2 == 0 ? 1 : -1;
             Node append = remain == 1 ? Node.newImagine() : new Node("1");

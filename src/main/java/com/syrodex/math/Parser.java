@@ -42,9 +42,10 @@ public class Parser {
             int index = 0;
             int size = input.length();
             int start = 0;
-            // For each cut, walk forward to the next "=", back over any spaces before it, then back
-            // to the space before its left-hand side; the text up to that space is one equation. This relies on a space
-            // directly before each chained left-hand side, or charAt runs out of range.
+            // For each cut, walk forward to the next "=", back over any spaces before it, then
+            // back to the space before its left-hand side; the text up to that space is one
+            // equation. This relies on a space directly before each chained left-hand side, or
+            // charAt runs out of range.
             for (int i = 0; i < divide - 1; i++) {
                 do {
                     prev++;
