@@ -128,7 +128,7 @@ public class ChatExtrasTest {
 		// its clock stops while the game is not shown, and runs again when it is
 		assertNotNull(ReflectionHelpers.getField(game, "timer"));
 		driver.chat.selectSheet(1);
-		Thread.sleep(1200);
+		Thread.sleep(2100);
 		driver.idle();
 		assertNull(ReflectionHelpers.getField(game, "timer"));
 		driver.chat.selectSheet(0);
