@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.syrodex.ui.ITextEditor;
 import com.syrodex.view.InputBox;
 
 import org.junit.Test;
@@ -34,6 +35,22 @@ public class ViewTouchTest {
 		return MotionEvent.obtain(t, t, action, x, y, 0);
 	}
 
+	/** In text too wide to show, a cursor drag to the left edge steps the cursor, and stops when the finger comes back. */
+	static <T extends View & ITextEditor> void dragToTheEdgeAndBack(ChatDriver driver, T box) {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 40; i++)
+			text.append("1+");
+		box.setText(text.toString());
+		box.setCursor(40);
+		driver.draw();
+		ReflectionHelpers.setField(box, "mDragging", true);
+		ReflectionHelpers.setField(box, "mDragCursor", true);
+		box.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 1, 5));
+		assertNotNull(ReflectionHelpers.getField(box, "holdKeyTimer"));
+		box.onTouchEvent(touch(MotionEvent.ACTION_MOVE, box.getWidth() / 2f, 5));
+		assertNull(ReflectionHelpers.getField(box, "holdKeyTimer"));
+	}
+
 	@Test
 	public void heldKeysAndEdgeDragsStopWhenTheGestureEnds() throws Exception {
 		ChatDriver driver = new ChatDriver(Robolectric.buildActivity(MainActivity.class).setup().get());
@@ -51,18 +68,7 @@ public class ViewTouchTest {
 		assertEquals(4, editor.getCursor());
 
 		// the editor's edge stepping stops when the finger comes back, and when the gesture is cancelled
-		StringBuilder text = new StringBuilder();
-		for (int i = 0; i < 40; i++)
-			text.append("1+");
-		editor.setText(text.toString());
-		editor.setCursor(40);
-		driver.draw();
-		ReflectionHelpers.setField(editor, "mDragging", true);
-		ReflectionHelpers.setField(editor, "mDragCursor", true);
-		editor.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 1, 5));
-		assertNotNull(ReflectionHelpers.getField(editor, "holdKeyTimer"));
-		editor.onTouchEvent(touch(MotionEvent.ACTION_MOVE, editor.getWidth() / 2f, 5));
-		assertNull(ReflectionHelpers.getField(editor, "holdKeyTimer"));
+		dragToTheEdgeAndBack(driver, editor);
 		editor.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 1, 5));
 		editor.onTouchEvent(touch(MotionEvent.ACTION_CANCEL, 1, 5));
 		assertNull(ReflectionHelpers.getField(editor, "holdKeyTimer"));
@@ -80,18 +86,7 @@ public class ViewTouchTest {
 	public void theCalculatorsInputStopsStepping() throws Exception {
 		ChatDriver calc = new ChatDriver(Robolectric.buildActivity(CalcActivity.class).setup().get());
 		InputBox box = ReflectionHelpers.getField(calc.calc, "inputBox");
-		StringBuilder text = new StringBuilder();
-		for (int i = 0; i < 40; i++)
-			text.append("1+");
-		box.setText(text.toString());
-		box.setCursor(40);
-		calc.draw();
-		ReflectionHelpers.setField(box, "mDragging", true);
-		ReflectionHelpers.setField(box, "mDragCursor", true);
-		box.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 1, 5));
-		assertNotNull(ReflectionHelpers.getField(box, "holdKeyTimer"));
-		box.onTouchEvent(touch(MotionEvent.ACTION_MOVE, box.getWidth() / 2f, 5));
-		assertNull(ReflectionHelpers.getField(box, "holdKeyTimer"));
+		dragToTheEdgeAndBack(calc, box);
 		box.onTouchEvent(touch(MotionEvent.ACTION_UP, box.getWidth() / 2f, 5));
 	}
 
