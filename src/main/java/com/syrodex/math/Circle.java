@@ -46,7 +46,7 @@ public class Circle {
 		int vCount = uSlices;
 		int iCount = uSlices;
 		double u = 0;
-		double du = 6.283185307179586 / uSegments;
+		double du = Evaluator.PI_FULL / uSegments;
 
 		mVertices = new float[vCount * 3];
 

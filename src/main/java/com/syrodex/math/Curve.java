@@ -23,7 +23,7 @@ public class Curve {
 
         mCross = new float[0];
         mScale = 1;
-        mType = 0;
+        mType = IGraph.TYPE_EXPLICIT;
     }
 
     public int getPieceCount() {
@@ -109,7 +109,7 @@ public class Curve {
          * Function Definition.
          */
         if (statements.size() == 2) {
-            mType = 2;
+            mType = IGraph.TYPE_PARAMETRIC;
 
             createParametric(parser, statements, resolution, color);
         } else {
@@ -129,7 +129,7 @@ public class Curve {
                 if (v.length == 2 && statement1.first().isExpression()) {
                     Log.i("Curve  isImplicitCurve %s  %s  %s", statement1, v[0], v[1]);
 
-                    mType = 1;
+                    mType = IGraph.TYPE_IMPLICIT;
                     createImplicit(parser, statements, resolution, color, v);
 
                     return;
@@ -150,7 +150,7 @@ public class Curve {
              * Is Polar Curve.
              */
             if (keyY.startsWith("r") && ( key.equals("θ") || key.equals("φ") )) {
-                mType = 3;
+                mType = IGraph.TYPE_POLAR;
                 createPolar(parser, statements, resolution, color);
 
                 return;
@@ -1040,8 +1040,8 @@ public class Curve {
             trigo = true;
         }
 
-        float defaultStart = polar ? 0 : (trigo ? -3.1415927f : -1);
-        float defaultEnd = polar ? 6.2831855f : (trigo ? 3.1415927f : 1);
+        float defaultStart = polar ? 0 : (trigo ? (float) -Math.PI : -1);
+        float defaultEnd = polar ? (float) Evaluator.PI_FULL : (trigo ? (float) Math.PI : 1);
 
         Evaluator evaluator = parser.getEvaluator();
         Node range = evaluator.getPlotRange(key);

@@ -62,7 +62,7 @@ public class Curve3D {
 		mPieces = new ArrayList<Piece>();
 		mCross = new float[0];
 		mScale = 1;
-		mType = 0;
+		mType = IGraph.TYPE_EXPLICIT;
 	}
 	public void destroy() {
 		for(Piece piece : mPieces) {
@@ -285,8 +285,8 @@ public class Curve3D {
 						  expression.contains("tan") || expression.contains("cot");
 		// Functions that contain a trig name default to -π..π, or 0..2π for polar; all others
 		// default to -1..1.
-		float default1 = isTrigo ? (polar ? 0 :  -3.1415927f)       : -1;
-		float default2 = isTrigo ? (polar ? 6.2831855f : 3.1415927f) :  1;
+		float default1 = isTrigo ? (polar ? 0 :  (float) -Math.PI)       : -1;
+		float default2 = isTrigo ? (polar ? (float) Evaluator.PI_FULL : (float) Math.PI) :  1;
 		
 		Evaluator evaluator = parser.getEvaluator();
 		Node range = evaluator.getPlotRange(varNameX);

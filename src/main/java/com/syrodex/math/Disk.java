@@ -78,16 +78,16 @@ public class Disk {
 		// v runs from 0 to 1 around the ring, while u is 0 on the inner edge and 1 on the outer
 		// edge.
 		float dv = 1.0f / segmentU;
-		int texturPos = 0;
+		int texturePos = 0;
 		float v = 0;
 		for (int i=0; i<offsetU; i++) {
-			mTextures[texturPos + 0] = 0;
-			mTextures[texturPos + 1] = v;
-			mTextures[texturPos + 2] = 1;
-			mTextures[texturPos + 3] = v;
+			mTextures[texturePos + 0] = 0;
+			mTextures[texturePos + 1] = v;
+			mTextures[texturePos + 2] = 1;
+			mTextures[texturePos + 3] = v;
 			
 			v += dv;
-			texturPos += 4;
+			texturePos += 4;
 		}		
 
 		// One index for each vertex, listed in order; a and c are the inner and outer vertex of

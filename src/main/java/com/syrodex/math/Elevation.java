@@ -59,7 +59,7 @@ public class Elevation {
 		mPieces = new ArrayList<Piece>();
 		mCross = new float[0];
 		mScale = 1;
-		mType = 0;
+		mType = IGraph.TYPE_EXPLICIT;
 	}
 	public void destroy() {
 		for(Piece piece : mPieces) {
@@ -262,8 +262,8 @@ public class Elevation {
 		String expression = function.toString();
 		boolean isTrigo = expression.contains("cos") || expression.contains("sin") || 
 						  expression.contains("tan") || expression.contains("cot");
-		float default1 = isTrigo ? (polar ? 0 :  -3.1415927f)       : -1;
-		float default2 = isTrigo ? (polar ? 6.2831855f : 3.1415927f) :  1;
+		float default1 = isTrigo ? (polar ? 0 :  (float) -Math.PI)       : -1;
+		float default2 = isTrigo ? (polar ? (float) Evaluator.PI_FULL : (float) Math.PI) :  1;
 		
 		Evaluator evaluator = parser.getEvaluator();
 		Node range = evaluator.getPlotRange(varNameX);

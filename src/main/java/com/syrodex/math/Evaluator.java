@@ -15,11 +15,11 @@ import java.util.TreeMap;
  */
 public class Evaluator {
     public static final double EPS = 1E-6;
-    public static final double MAX = 1.7976931348623157E+308;
-    public static final double PI_FULL = 6.283185307179586;
-    public static final double PI = 3.141592653589793;
-    public static final double E = 2.718281828459045;
-    public static final double DEG_TO_RAD = 0.017453292519943295;
+    public static final double MAX = Double.MAX_VALUE;
+    public static final double PI_FULL = 2 * Math.PI;
+    public static final double PI = Math.PI;
+    public static final double E = Math.E;
+    public static final double DEG_TO_RAD = Math.PI / 180;
     public static final double NAN = Double.NaN;
     public static final double INF = Double.POSITIVE_INFINITY;
     public static final double INF_NEG = Double.NEGATIVE_INFINITY;
@@ -178,8 +178,7 @@ public class Evaluator {
             // For two children, 0/0 evaluates to 1 rather than NaN. Both operands are evaluated
             // here and again below, so they are computed twice.
             if (children.length == 2 && zero(evalf(children[0])) && zero(evalf(children[1]))) {
-                result = 1.0f;
-                return result;
+                return 1.0f;
             }
             result = evalf(children[0]);
             if (zero(result)) {
@@ -1536,8 +1535,7 @@ public class Evaluator {
                     }
                 }
                 if (next.size() < bottom.nodes.length) {
-                    Node las = Node.newNeg();
-                    model.copy(Node.newDiv(Node.newMul(las, top, Node.newImagine()),
+                    model.copy(Node.newDiv(Node.newMul(Node.newNeg(), top, Node.newImagine()),
                             Node.newMul(next)));
                     return;
                 }
@@ -1615,14 +1613,14 @@ public class Evaluator {
             return;
         }
 
-        String swap1 = top.toString();
-        String swap2 = bottom.toString();
+        String topText = top.toString();
+        String bottomText = bottom.toString();
 
         if (top.equals(bottom)) {
             model.setf(1.0);
             return;
-        } else if (swap1.charAt(0) == '-' && swap1.substring(1).equals(swap2)
-                || swap2.charAt(0) == '-' && swap2.substring(1).equals(swap1)) {
+        } else if (topText.charAt(0) == '-' && topText.substring(1).equals(bottomText)
+                || bottomText.charAt(0) == '-' && bottomText.substring(1).equals(topText)) {
             model.setf(-1.0);
             return;
         }
@@ -2009,13 +2007,11 @@ public class Evaluator {
     public Node newMul(ArrayList<Node> nodes) {
         Node[] nodeList = new Node[nodes.size()];
         nodeList = nodes.toArray(nodeList);
-        Node mul = Node.newMul(sortOrder(nodeList));
-        return mul;
+        return Node.newMul(sortOrder(nodeList));
     }
 
     public Node newMul(Node... nodes) {
-        Node mul = Node.newMul(sortOrder(nodes));
-        return mul;
+        return Node.newMul(sortOrder(nodes));
     }
 
     private void evalExp(Node model) {
@@ -2377,7 +2373,7 @@ public class Evaluator {
 
             // The root is formatted to 12 digits. A result without a decimal point is taken as
             // exact, e.g. √16 gives "4", while √12 stays a radical or is factored.
-            String valueStr = UMath.format((double) Math.pow(value, 1 / (double) radial), 12, true);
+            String valueStr = UMath.format(Math.pow(value, 1 / (double) radial), 12, true);
 
             if (valueStr.contains(".")) {
                 ArrayList<Node> factors = decompose(value);
@@ -2538,9 +2534,9 @@ public class Evaluator {
 
                 Node left = outsides.size() > 0 ? Node.newMul(outsides) : new Node("1");
                 Node right = others.size() > 0 ? new Node(label, Node.newMul(others)) : new Node("1");
-                Node justMe = Node.newMul(left, right);
+                Node realRoot = Node.newMul(left, right);
 
-                Node copy = Node.newMul(imagine, justMe);
+                Node copy = Node.newMul(imagine, realRoot);
                 model.copy(copy);
             }
             return;
@@ -3155,8 +3151,7 @@ public class Evaluator {
         getArgs(main, arg, forPlot, sum, myName);
         Collections.sort(arg);
         String[] data = new String[arg.size()];
-        data = arg.toArray(data);
-        return data;
+        return arg.toArray(data);
     }
 
     private void getArgs(Node main, ArrayList<String> arg, boolean forPlot, int[] sum, String myName) throws Exception {
@@ -3450,8 +3445,7 @@ public class Evaluator {
             Node base = model.first();
 
             Node dudx = deriv(base, variable);
-            Node expression = Node.newDiv(dudx, base);
-            return expression;
+            return Node.newDiv(dudx, base);
         }
 
         if (model.isNumeric()) {
@@ -3763,11 +3757,11 @@ public class Evaluator {
                     Node bottom = Node.newPow(base.second(), expo);
                     return Node.newDiv(integral(top, variable), bottom);
                 } else if(base.isAdd()) {
-                    Node derivBa = deriv(base, variable);
-                    if(!isFunctionOf(derivBa, variable)) {
+                    Node derivBase = deriv(base, variable);
+                    if(!isFunctionOf(derivBase, variable)) {
                         Node newExpo = evals(Node.newAdd(expo, Node.newOne())).last();
                         Node uExpo = Node.newPow(base, newExpo);
-                        return Node.newDiv(Node.newDiv(uExpo, newExpo), derivBa);
+                        return Node.newDiv(Node.newDiv(uExpo, newExpo), derivBase);
                     } else if(expo.name.equals("2") && base.size() == 2) {
                         // (u+v)^2 = u^2 + 2uv + v^2
                         Node u = base.first();
@@ -3988,9 +3982,7 @@ public class Evaluator {
             }
             return res;
         } else if (model1.isMul()) {
-            Node m1 = model1.first();
-            Node m2 = model2;
-            Node div = Node.newDiv(m2, m1);
+            Node div = Node.newDiv(model2, model1.first());
             ArrayList<Node> eqDiv = new ArrayList<>();
             eqDiv.add(variable);
             eqDiv.add(div);

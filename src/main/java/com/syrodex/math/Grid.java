@@ -21,7 +21,7 @@ class Grid {
 	int getCellIndex(int row, int col) {
 		Cell pixel = cells[row][col];
 		// Missing cells count as index 0.
-		return pixel == null? 0 : (int) pixel.getIndex();
+		return pixel == null? 0 : pixel.getIndex();
 	}
 
 }

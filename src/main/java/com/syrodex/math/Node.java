@@ -804,31 +804,23 @@ public class Node implements Comparable<Node> {
                     double value = base.getf();
                     // Zero to any power here, including 0, returns 0.
                     if (value == 0.0) {
-                        base = Node.newZero();
-                        return base;
+                        return Node.newZero();
                     } else if (value != 0 && expo == 0) {
-                        base = Node.newOne();
-                        return base;
+                        return Node.newOne();
                     } else if (value == 1.0) {
-                        base = Node.newOne();
-                        return base;
+                        return Node.newOne();
                     } else if (value == -1.0) {
-                        base = expo % 2 == 0 ? Node.newOne() : Node.newNeg();
-                        return base;
+                        return expo % 2 == 0 ? Node.newOne() : Node.newNeg();
                     } else if(base.isImagine()) {
                         switch (expo % 4) {
                             case 0:
-                                base = Node.newOne();
-                                return base;
+                                return Node.newOne();
                             case 1:
-                                base = Node.newImagine();
-                                return base;
+                                return Node.newImagine();
                             case 2:
-                                base = Node.newNeg();
-                                return base;
+                                return Node.newNeg();
                             case 3:
-                                base = Node.newNeg(Node.newImagine());
-                                return base;
+                                return Node.newNeg(Node.newImagine());
                         }
                     }
                 }

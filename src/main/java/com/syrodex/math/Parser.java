@@ -167,8 +167,7 @@ public class Parser {
                     node = valueNode;
                 } else {
                     if (isExpression) {
-                        node = new Node("=", tag, valueNode);
-                        return node;
+                        return new Node("=", tag, valueNode);
                     }
 
                     // Explicit parameters win; otherwise the evaluator collects the free variables
@@ -307,9 +306,7 @@ public class Parser {
                 if (split.length == 2) {
                     top = parseMul(split[0]);
                     bottom = parseMul(split[1]);
-                    Node node = Node.newDiv(top, bottom);
-                    node = Node.newMul(node, parseDiv(remain));
-                    return node;
+                    return Node.newMul(Node.newDiv(top, bottom), parseDiv(remain));
                 }
             }
 
@@ -374,8 +371,7 @@ public class Parser {
             }
         }
 
-        node = parsePolynom(input);
-        return node;
+        return parsePolynom(input);
     }
 
     Node parsePolynom(String input) throws Exception {
@@ -567,8 +563,7 @@ public class Parser {
             output += str;
         }
 
-        input = output;
-        return input;
+        return output;
     }
 
     // a whole input that is one parentheses group is that group's value

@@ -34,8 +34,7 @@ public class Piece {
      */
     static float capValue(float value, float cap) {
         int sign = UMath.sign(value);
-        value = sign * Math.min(Math.abs(value), cap);
-        return value;
+        return sign * Math.min(Math.abs(value), cap);
     }
 
     /**

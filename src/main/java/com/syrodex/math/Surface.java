@@ -31,7 +31,7 @@ public class Surface
 	
 	String[] mLabels;
 	float mScale= 1;
-	int mType= 0;	// 0: explicit, 1: implicit, 2: parametric 
+	int mType= IGraph.TYPE_EXPLICIT;
 	
 	public float[] getVertices() { return mVertices; }
 	public float[] getNormals() { return mNormals; }
@@ -55,7 +55,7 @@ public class Surface
 		// the plot falls back to an explicit z(x,y).
 		if ( funcList.size() == 3 ) {
 			Log.i("Surface multi parametric \n");
-			mType= 2;
+			mType= IGraph.TYPE_PARAMETRIC;
 			createParametric(parser, funcList, segment, color);
 			return;
 		}
@@ -70,7 +70,7 @@ public class Surface
 			String[] symbols= evaluator.getFunctionArgs(alternateForm, false);
 			if ( symbols.length == 3 && function.first().isExpression() ) {
 				Log.i("Surface  isImplicit  %s  f(%s,%s)", function, symbols[0], symbols[1]);
-				mType= 1;
+				mType= IGraph.TYPE_IMPLICIT;
 				createImplicit(parser, funcList, segment, color, symbols);
 				return;
 			}
@@ -292,12 +292,12 @@ public class Surface
 		// axis that received `segment`.
 		float ratio= (yStop-yStart) / (xStop- xStart);
 		if ( ratio < 1 ) {
-			ySegments= (int )segment;
+			ySegments= segment;
 			xSegments= (int )(ySegments / ratio);
 			zSegments= (int )(ySegments/ (yStop- yStart)*(zStop-zStart) );
 		}
 		else {
-			xSegments= (int )segment;
+			xSegments= segment;
 			ySegments= (int )(xSegments * ratio);
 			zSegments= (int )(xSegments/ (xStop- xStart)*(zStop- zStart));
 		}
@@ -378,9 +378,9 @@ public class Surface
 			mVertices[j*3+0]= vertexList.get(i).x;
 			mVertices[j*3+1]= vertexList.get(i).y;
 			mVertices[j*3+2]= vertexList.get(i).z;
-			mColors[j*3+0]= (float )(r1 + vZ1 * r2);
-			mColors[j*3+1]= (float )(g1 + vZ1 * g2);
-			mColors[j*3+2]= (float )(b1 + vZ1 * b2);
+			mColors[j*3+0]= r1 + vZ1 * r2;
+			mColors[j*3+1]= g1 + vZ1 * g2;
+			mColors[j*3+2]= b1 + vZ1 * b2;
 		}
 		time += System.currentTimeMillis();
 		Log.i("SurfaceImplicit  calculate vertex & color  %sms", time);
@@ -418,8 +418,8 @@ public class Surface
 		}
 		
 		mBox= new float[] { 
-				(float )xStart, (float )xStop, (float )yStart, (float )yStop, 
-				(float )zStart, (float )zStop};
+				xStart, xStop, yStart, yStop, 
+				zStart, zStop};
 		Log.i("SurfaceImplicit  took %s ms \n", System.currentTimeMillis() - startTime);
     }
 
@@ -646,9 +646,9 @@ public class Surface
 			float vNorm= (float )(vDiv * (vZ - zMin));	// normalized [0, 1]
 			// Height colour blends linearly from the base colour at zMin (vNorm 0) to white at
 			// zMax (vNorm 1), since r2 = 1 - r1.
-			mColors[cPos+0]= (float )(r1 + vNorm * r2);
-			mColors[cPos+1]= (float )(g1 + vNorm * g2);
-			mColors[cPos+2]= (float )(b1 + vNorm * b2);
+			mColors[cPos+0]= r1 + vNorm * r2;
+			mColors[cPos+1]= g1 + vNorm * g2;
+			mColors[cPos+2]= b1 + vNorm * b2;
 		}
 
 		// indices: triangle strips with degenerate vertices
