@@ -101,7 +101,7 @@ public class Canvas2D extends View {
 			boolean demo = Setting.isDemo(getContext()) && !Setting.isSample(mInput)
 					&& mClassifier.is3DFunction(mInput);
 			mLabeler.draw(mLabelX, mLabelY, mLabelZ, mAxisLabels, mFunctions, mColors,
-					getWidth(), getHeight(), canvas, demo, mToolBar.getTool(3));
+					getWidth(), getHeight(), canvas, demo, mToolBar.getTool(ToolBar.TOOL_GRID));
 		}
 		if (mTracking && mTrack != null) {
 			float[] t = mTrack;

@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import com.syrodex.math.Classifier;
 import com.syrodex.math.Curve;
 import com.syrodex.math.Evaluator;
+import com.syrodex.math.IGraph;
 import com.syrodex.math.Label;
 import com.syrodex.math.Log;
 import com.syrodex.math.Node;
@@ -297,9 +298,9 @@ public class Canvas3D extends GLSurfaceView implements GLSurfaceView.Renderer, I
                         model.create(getContext(), mParser, functions, getWidth()/3, Color.HSVToColor(hsv));
                         mModels.add(model);  
             		}
-           			// Crossings are computed only for two or more curves when the first model has
-           			// type 0, and only between the first two functions.
-           			if (n > 1 && mModels.get(0).getType() == 0){
+           			// Crossings are computed only for two or more curves when the first model is
+           			// explicit, and only between the first two functions.
+           			if (n > 1 && mModels.get(0).getType() == IGraph.TYPE_EXPLICIT){
            				// crossings of the first two curves are the roots of f - g
                			Node gx = plotFunctions.get(0);
                			Node gy = plotFunctions.get(1);                			
@@ -390,7 +391,7 @@ public class Canvas3D extends GLSurfaceView implements GLSurfaceView.Renderer, I
             	Log.i("create surface subdiv  %d", mImplicitSurfaceSegment);
             	Mesh model = new Mesh();
             	model.setAlpha(mAlpha);
-            	model.setWantContour(mToolBar.getTool(3));
+            	model.setWantContour(mToolBar.getTool(ToolBar.TOOL_GRID));
                 model.create(getContext(), mParser, plotFunctions, mImplicitSurfaceSegment, mColor);
                 mModels.add(model);            					
             }else if (functionName.startsWith("x") ||
@@ -421,7 +422,7 @@ public class Canvas3D extends GLSurfaceView implements GLSurfaceView.Renderer, I
                 }else{
                     Mesh model = new Mesh();
                     model.setAlpha(mAlpha);
-                    model.setWantContour(mToolBar.getTool(3));           
+                    model.setWantContour(mToolBar.getTool(ToolBar.TOOL_GRID));           
                     model.create(getContext(), mParser, plotFunctions, mSurfaceSegment, mColor);
                     mModels.add(model);
                     // This flag is read later inside a posted Runnable, so it is a one-element
@@ -466,10 +467,10 @@ public class Canvas3D extends GLSurfaceView implements GLSurfaceView.Renderer, I
             // 3D curve.
             mCamera.set2D((isCurve || isImplicitCurve) && !is3DCurve);
             if (newInput) {
-                float   maxSpana = (maxX - minX);
-                float   maxSpanb = (maxY - minY);
-                float   maxSpanc = (maxZ - minZ);
-                float maxSpan = (float) UMath.max( maxSpana,  maxSpanb,  maxSpanc); 
+                float   spanX = (maxX - minX);
+                float   spanY = (maxY - minY);
+                float   spanZ = (maxZ - minZ);
+                float maxSpan = (float) UMath.max( spanX,  spanY,  spanZ); 
                 
                 // The scale is the largest box span over the current view diameter, with extra
                 // margin: 1.1 for plane curves, 1.65 otherwise. For a span of 10 and view radius
@@ -481,7 +482,7 @@ public class Canvas3D extends GLSurfaceView implements GLSurfaceView.Renderer, I
                 mCamera.setScale(scale);
                 mCamera.setTarget(centerX, centerY, centerZ);
             }
-            final boolean wantGrid = mToolBar.getTool(3);
+            final boolean wantGrid = mToolBar.getTool(ToolBar.TOOL_GRID);
 
             // The bounding box is built only for surfaces and 3D curves; implicit plane curves
             // also get one here because isCurve is false for them.
@@ -493,7 +494,7 @@ public class Canvas3D extends GLSurfaceView implements GLSurfaceView.Renderer, I
             		mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							mToolBar.showToolSet(0);						
+							mToolBar.showToolSet(ToolBar.TOOLSET_NONE);						
 						}        			
             		});
             	}else{
@@ -504,10 +505,10 @@ public class Canvas3D extends GLSurfaceView implements GLSurfaceView.Renderer, I
 				            if (mModels.size() > 0 && (mModels.get(0) instanceof Graph)) {				            	
 				            	Graph model = (Graph)mModels.get(0);
 				            	
-				            	canTrack = (model.getType() == 0);
+				            	canTrack = (model.getType() == IGraph.TYPE_EXPLICIT);
 				            }
-				            mToolBar.setVisible(4, canTrack);
-				            mToolBar.showToolSet(1);	                	                			           
+				            mToolBar.setVisible(ToolBar.TOOL_TRACK, canTrack);
+				            mToolBar.showToolSet(ToolBar.TOOLSET_2D);	                	                			           
 						}        			
             		});
             	}          
@@ -517,11 +518,11 @@ public class Canvas3D extends GLSurfaceView implements GLSurfaceView.Renderer, I
 					@Override
 					public void run() {
 						if (isImplicitSurface){
-							mToolBar.showToolSet(3);
+							mToolBar.showToolSet(ToolBar.TOOLSET_3D_IMPLICIT);
 						}else if (singleExplicitSurface[0]){
-							mToolBar.showToolSet(2);
+							mToolBar.showToolSet(ToolBar.TOOLSET_3D);
 						}else{
-							mToolBar.showToolSet(0);
+							mToolBar.showToolSet(ToolBar.TOOLSET_NONE);
 						}
 					}        			
         		});
@@ -600,13 +601,13 @@ public class Canvas3D extends GLSurfaceView implements GLSurfaceView.Renderer, I
       // In portrait the horizontal half-extent is scale and the vertical one grows by
       // height/width, so the plot keeps its aspect ratio; landscape widens x instead.
       if (width < height) {
-        	float ratio = scale * height / (float) width;
+        	float ratio = scale * height / width;
             Matrix.orthoM(projection, 0, 
         		-scale, scale, 
         		-ratio, ratio, 
         		near, far);            
         } else {
-        	float ratio = scale * width / (float) height;
+        	float ratio = scale * width / height;
         	Matrix.orthoM(projection, 0, 
         		-ratio, ratio, 
         		-scale, scale, 
@@ -615,10 +616,10 @@ public class Canvas3D extends GLSurfaceView implements GLSurfaceView.Renderer, I
         }else{
            
         if (width < height) {
-        	float ratio = 1.0f * width / (float) height;
+        	float ratio = 1.0f * width / height;
             Matrix.perspectiveM(projection, 0, 45, ratio, 0.1f, 1000);           
         } else {
-        	float ratio = 1.0f * width / (float) height;
+        	float ratio = 1.0f * width / height;
             Matrix.perspectiveM(projection, 0, 45, ratio, 0.1f, 1000);
         }            	
         }     
@@ -827,7 +828,7 @@ public class Canvas3D extends GLSurfaceView implements GLSurfaceView.Renderer, I
         final boolean sample = (Setting.isDemo(getContext()) && !Setting.isSample(mInput))
         		&& mClassifier.is3DFunction(mInput);
         
-        final boolean wantGrid = mToolBar.getTool(3);
+        final boolean wantGrid = mToolBar.getTool(ToolBar.TOOL_GRID);
         
         mLabeler.setViewingFromBottom(mCamera.isViewingFromBottom());        
         mLabeler.draw(labelX, labelY, labelZ, 
@@ -1126,10 +1127,10 @@ public class Canvas3D extends GLSurfaceView implements GLSurfaceView.Renderer, I
         numY *= 5;
 
         float labelValX = minX; 
-        float valComX = (maxX - minX) / numX;
+        float valXCoeff = (maxX - minX) / numX;
 
         float labelValY = minY;        
-        float valConY = (maxY - minY) / numY;
+        float valYCoeff = (maxY - minY) / numY;
         
         final int[] oxyz = new int[] {0, 0, 0};
     	float p[] = new float[3];
@@ -1147,13 +1148,13 @@ public class Canvas3D extends GLSurfaceView implements GLSurfaceView.Renderer, I
         		float y = h - p[1];
                 xlabels.add(new Label((i % 5 == 0)?UMath.format3(labelValX, true):null, 
                 		x, y));
-        		labelValX += valComX;
+        		labelValX += valXCoeff;
         	}
         }    		
         
-        // A first model of type 1 gets the second format flag set to true for y labels; other
+        // An implicit first model gets the second format flag set to true for y labels; other
         // types pass false.
-        boolean val = mModels.get(0) instanceof Graph && mModels.get(0).getType() == 1; // implicit 
+        boolean val = mModels.get(0) instanceof Graph && mModels.get(0).getType() == IGraph.TYPE_IMPLICIT;
 	    minX = Math.max(0, minX);
         for (int i = 0; i <= numY; i++) {     
         	GLU.gluProject(minX, labelValY, 0, view,
@@ -1164,7 +1165,7 @@ public class Canvas3D extends GLSurfaceView implements GLSurfaceView.Renderer, I
     		float y = h - p[1];
 			ylabels.add(new Label(UMath.format3(labelValY, val),
                     x, y));            			
-    		labelValY += valConY;
+    		labelValY += valYCoeff;
     	}
     }
     

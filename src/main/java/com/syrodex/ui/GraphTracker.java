@@ -61,17 +61,17 @@ public class GraphTracker implements ITool {
       if(texts != null && mCanvas3.mModels.size() > 0 && mCanvas3.mModels.get(0) instanceof Graph) {
         IModel model = mCanvas3.mModels.get(0);
         float[] xyz = model.getBox();
-        float x0 = (float) xyz[0];
-        float x1 = (float) xyz[1];
+        float x0 = xyz[0];
+        float x1 = xyz[1];
         // Box y bounds are scaled, so they are divided back to world units.
-        float y0 = (float) xyz[2] / model.getScale();
-        float y1 = (float) xyz[3] / model.getScale();
+        float y0 = xyz[2] / model.getScale();
+        float y1 = xyz[3] / model.getScale();
 
         mCanvas3.deviceToWorld(e.getX(), e.getY(), mWorld);
         double wx = mWorld[0];
 
         // Keeps x inside the graph's x range.
-        wx = (double) UMath.clip(wx, x0, x1);
+        wx = UMath.clip(wx, x0, x1);
         // The first touch snaps with a wider tolerance than moves do.
         float EPS = e.getAction() == MotionEvent.ACTION_DOWN ? 0.1f : GraphTracker.this.EPS;
         Evaluator evl = mCanvas3.mParser.getEvaluator();

@@ -4,5 +4,5 @@ package com.syrodex.ui;
  * Gets either a double array or a text value.
  */
 public interface IValueListener {  
-  void onValue(Object double_array_or_text);
+  void onValue(Object value);
 }

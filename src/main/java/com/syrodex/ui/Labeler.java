@@ -27,17 +27,15 @@ public class Labeler
 	Typeface fontNormal; 
 
 	
-	public void setViewingFromBottom(boolean flg) {
+	public void setViewingFromBottom(boolean viewingFromBottom) {
 		
-		mViewingFromBottom = flg;
+		mViewingFromBottom = viewingFromBottom;
 		
 	}
 	
-	public void setDpi(Context ictx) {
+	public void setDpi(Context context) {
 		
-		Context ctx = ictx;
-		
-		DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // densityDpi is in dots per inch, and there are 25.4 mm to the inch. For example, 320 dpi
         // gives about 12.6 px per mm, so the font is about 25 px high and the lines are 3 px wide.
         float dpmm = (float)metrics.densityDpi / 25.4f;
@@ -54,7 +52,7 @@ public class Labeler
         // width of 0, which Android draws as a hairline.
         lineWidth =  (int) (0.25f * dpmm);    
         
-        AssetManager mgr = ictx.getAssets();
+        AssetManager mgr = context.getAssets();
 	    fontNormal = Typeface.createFromAsset(mgr, "Georgia-Regular.ttf");
 	    fontItalic = Typeface.createFromAsset(mgr, "Georgia-Italic.ttf");	
 	    mPaint.setTypeface(fontNormal);	    
@@ -186,7 +184,7 @@ public class Labeler
 
         float space = mSpaceX;
         float fontHeight = mFontHeight;
-        float fontHeight25 = fontHeight / 3.0f;
+        float fontHeightThird = fontHeight / 3.0f;
         float rotationAngle;
         int i;
 
@@ -215,10 +213,10 @@ public class Labeler
     	            	
             			canvas.drawLine(0.0f, 0.0f, -space - space, 0, mPaint);
                     	
-    	            	canvas.drawText(lx.text, space + space, fontHeight25, mPaint);
+    	            	canvas.drawText(lx.text, space + space, fontHeightThird, mPaint);
                     	
     	            	if(i == labelX.size() / 2){
-            			drawAxisLabel(canvas, axisLabel, space + space + mPaint.measureText(lx.text) + axisLabelWidth, fontHeight25, mPaint);
+            			drawAxisLabel(canvas, axisLabel, space + space + mPaint.measureText(lx.text) + axisLabelWidth, fontHeightThird, mPaint);
             			}
             			
                 	
@@ -235,10 +233,10 @@ public class Labeler
                 	if(i % 5 == 0){
                         float labelWidth = mPaint.measureText(lx.text);
                 		canvas.drawLine(0.0f, 0.0f, space + space, 0, mPaint);
-                		canvas.drawText(lx.text, -space - space - labelWidth, fontHeight25, mPaint);
+                		canvas.drawText(lx.text, -space - space - labelWidth, fontHeightThird, mPaint);
                         
                 		if(i == labelX.size() / 2){
-                			drawAxisLabel(canvas, axisLabel, -space - space - labelWidth - space - axisLabelWidth, fontHeight25, mPaint);
+                			drawAxisLabel(canvas, axisLabel, -space - space - labelWidth - space - axisLabelWidth, fontHeightThird, mPaint);
                 			// drawAxisLabel already restores fontNormal, so this reset has no
                 			// further effect.
                 			mPaint.setTypeface(fontNormal);
@@ -275,10 +273,10 @@ public class Labeler
 	        			
 	        			canvas.drawLine(0.0f, 0.0f, -space - space, 0, mPaint);
 	                	
-	                	canvas.drawText(ly.text, space + space, fontHeight25, mPaint);
+	                	canvas.drawText(ly.text, space + space, fontHeightThird, mPaint);
 	                	
 	                	if(i == labelY.size() / 2){
-	                		drawAxisLabel(canvas, axisLabel, space + space + mPaint.measureText(ly.text) + axisLabelWidth, fontHeight25, mPaint);
+	                		drawAxisLabel(canvas, axisLabel, space + space + mPaint.measureText(ly.text) + axisLabelWidth, fontHeightThird, mPaint);
 	                	}
 	        		}
 	        		else{
@@ -296,10 +294,10 @@ public class Labeler
 	        			
 	        			canvas.drawLine(0, 0, space + space, 0, mPaint);
 	        			
-	        			canvas.drawText(ly.text, -space - space - labelWidth, fontHeight25, mPaint);
+	        			canvas.drawText(ly.text, -space - space - labelWidth, fontHeightThird, mPaint);
 	        			
 	        			if(i == labelY.size() / 2){
-	        				drawAxisLabel(canvas, axisLabel, -space - space - labelWidth - space - axisLabelWidth, fontHeight25, mPaint);
+	        				drawAxisLabel(canvas, axisLabel, -space - space - labelWidth - space - axisLabelWidth, fontHeightThird, mPaint);
 	        			}	        			
 	        		}
 	        		else{
@@ -371,10 +369,10 @@ public class Labeler
             	if(i % 5 == 0){
                     float labelWidth = mPaint.measureText(lz.text);
                     
-                    canvas.drawText(lz.text, lz.x - space - space - labelWidth, lz.y + fontHeight25, mPaint);
+                    canvas.drawText(lz.text, lz.x - space - space - labelWidth, lz.y + fontHeightThird, mPaint);
 
                     if(i == labelZ.size() / 2){
-                    	drawAxisLabel(canvas, axisLabel, lz.x - space - space - labelWidth - space - axisLabelWidth, lz.y + fontHeight25, mPaint);
+                    	drawAxisLabel(canvas, axisLabel, lz.x - space - space - labelWidth - space - axisLabelWidth, lz.y + fontHeightThird, mPaint);
 
                     }
                 }
@@ -398,17 +396,17 @@ public class Labeler
         Paint paint = mDemoPaint;
         paint.setTextSize(fontHeight);
         float demoWidth = paint.measureText("Newton");
-        float demoWidth25 = 0.5f * demoWidth;
+        float halfDemoWidth = 0.5f * demoWidth;
         canvas.save();
         canvas.translate(width * 0.5f, height * 0.5f);
         canvas.rotate(-30.0f);
         paint.setStyle(Style.FILL);
         paint.setColor(0x33ff6633);
-        canvas.drawText("Newton", -demoWidth25, 0, paint);
+        canvas.drawText("Newton", -halfDemoWidth, 0, paint);
         paint.setStyle(Style.STROKE);
         paint.setColor(0x99ff6633);
         paint.setStrokeWidth(textWidth);
-        canvas.drawText("Newton", -demoWidth25, 0, paint);
+        canvas.drawText("Newton", -halfDemoWidth, 0, paint);
         canvas.restore();
     }
 
@@ -419,7 +417,7 @@ public class Labeler
     
         float space = mSpaceX;
         float fontHeight = mFontHeight;
-        float fontHeight25 = fontHeight / 3.0f;
+        float fontHeightThird = fontHeight / 3.0f;
 
         //axis x
         if (getLabelGap(labelX) > 100.0f) {        	
@@ -497,17 +495,17 @@ public class Labeler
 	            	    canvas.drawLine(ly.x, ly.y, ly.x + space + space, ly.y, mPaint);
 
 	            	    if(labelY.size() > 30 && i % 10 == 0){
-                            canvas.drawText(ly.text, ly.x - space - space - labelWidth, ly.y + fontHeight25, mPaint);
+                            canvas.drawText(ly.text, ly.x - space - space - labelWidth, ly.y + fontHeightThird, mPaint);
 
 	            	    }
 	            	    else{
 	            	    	
-    	           	    	canvas.drawText(ly.text, ly.x - space - space - labelWidth, ly.y + fontHeight25, mPaint);            	    	
+    	           	    	canvas.drawText(ly.text, ly.x - space - space - labelWidth, ly.y + fontHeightThird, mPaint);            	    	
 	            	    	
 	            	    }
 	           	    	
 	            	    if(i == labelY.size() - 1){
-	            	    	drawAxisLabel(canvas, axisLabel,ly.x - space - space - labelWidth - space - axisLabelWidth, ly.y + fontHeight25, mPaint);
+	            	    	drawAxisLabel(canvas, axisLabel,ly.x - space - space - labelWidth - space - axisLabelWidth, ly.y + fontHeightThird, mPaint);
 	               	    }
 
                 	}
@@ -539,7 +537,7 @@ public class Labeler
         	
         float space = mSpaceX;
         float fontHeight = mFontHeight;
-        float fontHeight25 = fontHeight / 3.0f;
+        float fontHeightThird = fontHeight / 3.0f;
         float lxFromX = labelX.get(0).x;
         float lxToX = labelX.get(labelX.size() - 1).x;
         float lyFromY = labelY.get(0).y;
@@ -653,17 +651,17 @@ public class Labeler
                     if(labelY.size() > 25){
 
                     	if(i % 10 == 0){
-                    		canvas.drawText(text, lxFromX - space - space - labelWidth, y + fontHeight25, mPaint);
+                    		canvas.drawText(text, lxFromX - space - space - labelWidth, y + fontHeightThird, mPaint);
 
                     	}
                     }
                     else{
-                		canvas.drawText(text, lxFromX - space - space - labelWidth, y + fontHeight25, mPaint);
+                		canvas.drawText(text, lxFromX - space - space - labelWidth, y + fontHeightThird, mPaint);
                 		
                     }
 
                     if(i == labelY.size() - 1){
-                    	drawAxisLabel(canvas, axisLabelY, lxFromX - space - space - labelWidth - space - mPaint.measureText(axisLabelY), y + fontHeight25, mPaint);
+                    	drawAxisLabel(canvas, axisLabelY, lxFromX - space - space - labelWidth - space - mPaint.measureText(axisLabelY), y + fontHeightThird, mPaint);
 
                     }
         		}
@@ -678,7 +676,7 @@ public class Labeler
     	
         float space = mSpaceX;
         float fontHeight = mFontHeight;
-        float fontHeight25 = fontHeight / 3.0f;
+        float fontHeightThird = fontHeight / 3.0f;
 
         float cx,cy,RX,RY;
         // The centre is taken from the x of the first y label and the y of the first x label. R is
@@ -771,8 +769,8 @@ public class Labeler
         	mPaint.setColor(0xff000000);
 	        mPaint.setStyle(Style.FILL);
 	        
-	        String angle1 = new StringBuilder(String.valueOf(angle)).append("°").toString();
-	        String angle2 = new StringBuilder(String.valueOf(angle + 180)).append("°").toString();
+	        String angle1 = angle + "°";
+	        String angle2 = (angle + 180) + "°";
         	
         	if(angle <= 90 ){
                 canvas.drawText(angle1, cx + cosa + space, cy + sina, mPaint);

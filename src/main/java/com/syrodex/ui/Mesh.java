@@ -3,6 +3,7 @@ package com.syrodex.ui;
 import android.content.Context;
 import android.opengl.GLES20;
 
+import com.syrodex.math.IGraph;
 import com.syrodex.math.Log;
 import com.syrodex.math.Node;
 import com.syrodex.math.Parser;
@@ -157,7 +158,7 @@ public class Mesh implements IModel {
 
 
         // Type 0: mesh
-        if (mSurface.getType() == 0) {
+        if (mSurface.getType() == IGraph.TYPE_EXPLICIT) {
 
             // Only mesh/function can use contour
             ArrayList<Node> equals = new ArrayList<Node>();
@@ -237,7 +238,7 @@ public class Mesh implements IModel {
                 boolean wantContour = false;
                 // Contours are drawn only for type 0, and only when setWantContour(true) was
                 // called.
-                if (mSurface.getType() == 0 && mWantContour) {
+                if (mSurface.getType() == IGraph.TYPE_EXPLICIT && mWantContour) {
                     wantContour = true;
                 }
 
@@ -266,7 +267,7 @@ public class Mesh implements IModel {
                 program.setAttribute("aColor", mColorBuffer);
 
                 // Type 1: solid
-                if (mSurface.getType() == 1) {
+                if (mSurface.getType() == IGraph.TYPE_IMPLICIT) {
 
                     // A solid (type 1) is lit and drawn as plain indexed triangles. The want value
                     // does not apply to it.

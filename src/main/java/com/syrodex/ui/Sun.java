@@ -93,8 +93,8 @@ public class Sun implements IModel {
 	}
 
 	@Override
-	public void create(Context context, Parser plotter, ArrayList<Node> nodes,
-			int pointsRequired, int exclude) {		
+	public void create(Context context, Parser parser, ArrayList<Node> nodes,
+			int want, int top) {		
 	}
 	
 	@Override

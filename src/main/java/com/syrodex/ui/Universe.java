@@ -88,8 +88,8 @@ public class Universe implements IModel {
 	}
 
 	@Override
-	public void create(Context context, Parser plotter, ArrayList<Node> nodes,
-			int pointsRequired, int exclude) {		
+	public void create(Context context, Parser parser, ArrayList<Node> nodes,
+			int want, int top) {		
 	}
 	
 	@Override

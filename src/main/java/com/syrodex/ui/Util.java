@@ -33,7 +33,7 @@ public class Util {
 	public static File getShareFolder(Context context) {
 		String name = (Setting.isDemo(context)) ? "NewtonDemo" : "Newton";
 		File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), name);
-		((File)folder).mkdir();
+		folder.mkdir();
 		return folder;
 	}
 	
