@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.syrodex.math.Evaluator;
+import com.syrodex.math.IGraph;
 import com.syrodex.math.Parser;
 import com.syrodex.ui.Canvas2D;
 import com.syrodex.ui.Canvas3D;
@@ -59,7 +60,7 @@ public class GraphEditor extends FrameLayout {
 
 		// Pixels per millimetre, so every size below is given in millimetres; at 254 dpi, dmm is
 		// 10 and the panel is 300 px high.
-		float dmm = (float) (getResources().getDisplayMetrics().densityDpi / 25.4f);
+		float dmm = getResources().getDisplayMetrics().densityDpi / 25.4f;
 		float tsize = dmm * 2.3f;
 		marginX = 0;
 		marginY = 0;
@@ -132,16 +133,16 @@ public class GraphEditor extends FrameLayout {
 					
 					ArrayList<IModel> models = canvas3.getModels();
 					// Contour lines only apply when the single model is a mesh of type 0.
-					if (models.size() == 1 && models.get(0) instanceof Mesh && models.get(0).getType() == 0)
+					if (models.size() == 1 && models.get(0) instanceof Mesh && models.get(0).getType() == IGraph.TYPE_EXPLICIT)
 					{
 						Mesh mesh = (Mesh) models.get(0);
 						if (mesh != null) mesh.setWantContour(onOff);
 					}
 					
-					if (models.size() == 1 && models.get(0) instanceof Mesh && models.get(0).getType() == 1)
+					if (models.size() == 1 && models.get(0) instanceof Mesh && models.get(0).getType() == IGraph.TYPE_IMPLICIT)
 					{
 						// re-plot with doubled segments while the tool is on
-						int segment = canvas3.getSurfaceSegment() * (toolBar.getTool(3)?2:1);
+						int segment = canvas3.getSurfaceSegment() * (toolBar.getTool(ToolBar.TOOL_GRID)?2:1);
 						canvas3.setImplicitSurfaceSegment(segment);
 						canvas3.onInput(canvas3.getInput(), true);
 					} else
@@ -202,7 +203,7 @@ public class GraphEditor extends FrameLayout {
 	{
 		mFullScreen = !mFullScreen;
 		// Keeps tool 1 in step when the toggle is called directly rather than from the tool bar.
-		toolBar.setTool(1, mFullScreen);
+		toolBar.setTool(ToolBar.TOOL_FULL_SCREEN, mFullScreen);
 		if (mFullScreen) {
 			FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) getLayoutParams();
 			prevRect.left = params.leftMargin;
@@ -220,8 +221,8 @@ public class GraphEditor extends FrameLayout {
 			FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) getLayoutParams();
 			params.leftMargin = prevRect.left;
 			params.topMargin = prevRect.top;
-			params.width = (int)prevRect.width();
-			params.height = (int)prevRect.height();
+			params.width = prevRect.width();
+			params.height = prevRect.height();
 			setLayoutParams(params);
 			
 			tabview.setVisibility(View.VISIBLE);
@@ -234,7 +235,7 @@ public class GraphEditor extends FrameLayout {
 	 */
 	public void beginEdit(IGraphContent g, float x, float y, float w, float h, float mouseX)
 	{
-		toolBar.setTool(3, g.getTool());
+		toolBar.setTool(ToolBar.TOOL_GRID, g.getTool());
 		beginEdit(g.getInput(), g.getCameraParams(), g.getAlpha(), g.getColor(), x, y, w, h, mouseX);
 		mContent = g;
 	}
@@ -281,7 +282,7 @@ public class GraphEditor extends FrameLayout {
 	 * Reads the tool bar state, which toggleFullScreen keeps equal to mFullScreen.
 	 */
 	public boolean isFullScreen() {
-		return toolBar.getTool(1);
+		return toolBar.getTool(ToolBar.TOOL_FULL_SCREEN);
 	}
 	
 	public Canvas3D getCanvas3D() {

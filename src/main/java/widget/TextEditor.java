@@ -59,7 +59,7 @@ public class TextEditor extends View implements ITextEditor {
 	
 	void init() {
 		// Pixels per millimetre; text is 2.3 mm tall.
-		float dpmm = (float) (getResources().getDisplayMetrics().densityDpi / 25.4f);
+		float dpmm = getResources().getDisplayMetrics().densityDpi / 25.4f;
 		float tsize = dpmm * 2.3f;
 		marginX = 0;
 		marginY = 0;

@@ -16,6 +16,7 @@ import android.widget.ScrollView;
 
 import com.syrodex.math.Classifier;
 import com.syrodex.math.Evaluator;
+import com.syrodex.math.IGraph;
 import com.syrodex.math.Node;
 import com.syrodex.math.Parser;
 import com.syrodex.newton.R;
@@ -182,17 +183,17 @@ public class CalcView extends RelativeLayout {
                     // for implicit surface, increase tesselation
                     ArrayList<IModel> models = canvas3.getModels();
                     // Type 0 mesh toggles contour lines without re-evaluating the formula.
-                    if (models.size() == 1 && models.get(0) instanceof Mesh && models.get(0).getType() == 0) {
+                    if (models.size() == 1 && models.get(0) instanceof Mesh && models.get(0).getType() == IGraph.TYPE_EXPLICIT) {
                         Mesh eqSurfaceModel = (Mesh) models.get(0);
                         // update grid setting
                         if (eqSurfaceModel != null) {
                             eqSurfaceModel.setWantContour(onoff);
                         }                                    
                     }
-                    if (models.size() == 1 && models.get(0) instanceof Mesh && models.get(0).getType() == 1) {
+                    if (models.size() == 1 && models.get(0) instanceof Mesh && models.get(0).getType() == IGraph.TYPE_IMPLICIT) {
                         // Type 1 mesh doubles the segment count while the grid tool is on, then
                         // re-runs the input to re-tessellate.
-                        int segment = canvas3.getSurfaceSegment() * (toolBar.getTool(3) ? 2 : 1);
+                        int segment = canvas3.getSurfaceSegment() * (toolBar.getTool(ToolBar.TOOL_GRID) ? 2 : 1);
                         canvas3.setImplicitSurfaceSegment(segment);
                         canvas3.onInput(inputBox.getText(), true);
                     } else {
@@ -248,7 +249,7 @@ public class CalcView extends RelativeLayout {
                 // its colour, alpha, grid and view are restored.
                 if (item.camera == null) {
                     inputBox.setText(formula);
-                    toolBar.setTool(4, false);
+                    toolBar.setTool(ToolBar.TOOL_TRACK, false);
                     clipBar.setVisible(false);
                     canvas3.setTool(null);
                     onUserInput(formula);
@@ -256,8 +257,8 @@ public class CalcView extends RelativeLayout {
                     inputBox.setText(formula);
                     colorPicker.setValue(item.color);
                     alphaPicker.setValue(item.alpha);
-                    toolBar.setTool(4, false);
-                    toolBar.setTool(3, item.grid);
+                    toolBar.setTool(ToolBar.TOOL_TRACK, false);
+                    toolBar.setTool(ToolBar.TOOL_GRID, item.grid);
                     clipBar.setVisible(false);
                     canvas3.setTool(null);
                     canvas3.setModelColor(item.color);
@@ -279,7 +280,7 @@ public class CalcView extends RelativeLayout {
             public void onValue(Object value) {
                 String formula = value.toString();
                 inputBox.setText(formula);
-                toolBar.setTool(4, false);
+                toolBar.setTool(ToolBar.TOOL_TRACK, false);
                 clipBar.setVisible(false);
                 canvas3.setTool(null);
                 if (mClassifier.isNumericEval(formula)) {
@@ -398,7 +399,7 @@ public class CalcView extends RelativeLayout {
      * anything else is graphed; symbolic input is left untouched.
      */
     void onUserInput(String input) {
-        toolBar.setTool(4, false);
+        toolBar.setTool(ToolBar.TOOL_TRACK, false);
         clipBar.setVisible(false);
         canvas3.setTool(null);
         // Filled by isLinearEquation with the three nodes passed to solve.
@@ -438,7 +439,7 @@ public class CalcView extends RelativeLayout {
      * Live preview while typing; unlike onUserInput it does not add to the result list.
      */
     private void onUserInputChanged(String input) {
-        toolBar.setTool(4, false);
+        toolBar.setTool(ToolBar.TOOL_TRACK, false);
         clipBar.setVisible(false);
         canvas3.setTool(null);
         Node expr[] = new Node[3];
@@ -490,7 +491,7 @@ public class CalcView extends RelativeLayout {
             alphaPicker.setVisibility(GONE);
             // Hiding the graph UI also turns off the colour tool so its toggle matches the hidden
             // pickers.
-            toolBar.setTool(0, false);
+            toolBar.setTool(ToolBar.TOOL_EXPAND, false);
         }
     }
 

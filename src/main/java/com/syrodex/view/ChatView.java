@@ -632,7 +632,7 @@ public class ChatView extends View implements IView, IValueListener
 				g.setCameraParams(mGraphEditor.getCanvas3D().getCamera().getParams());
 				if (mGraphEditor.getCanvas3D().getModels().size() > 0)
 				{
-					IModel first = (IModel)mGraphEditor.getCanvas3D().getModels().get(0);
+					IModel first = mGraphEditor.getCanvas3D().getModels().get(0);
 					g.setColor(first.getColor());
 					g.setAlpha(first.getAlpha());
 				}

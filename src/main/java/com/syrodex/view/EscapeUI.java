@@ -38,7 +38,7 @@ public class EscapeUI extends View {
 
         bitmap = Util.loadBitmap(context, R.drawable.escape);
         // The bitmap height sets both sides of the square view.
-        height = (int)(bitmap.getHeight());
+        height = bitmap.getHeight();
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
         // Pixels per millimetre, as in the other views.

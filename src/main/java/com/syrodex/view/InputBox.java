@@ -142,7 +142,7 @@ public class InputBox extends View implements ITextEditor {
 
             if (cursorX < baseX) {
                 // Cursor left of the visible area: scroll so it sits at the left edge.
-                mScroll = (float)paint.measureText(subText);
+                mScroll = paint.measureText(subText);
             }
             // Compares against iw without the left offset, so the right test is slightly early.
             if (cursorX > iw) {
@@ -226,7 +226,7 @@ public class InputBox extends View implements ITextEditor {
         }
 
         // Vertically centres the text size in the header, raised 3 px for the underline.
-        float baseline = y + hh - (hh - (float)paint.getTextSize())/2 - 3;
+        float baseline = y + hh - (hh - paint.getTextSize())/2 - 3;
 
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(0xFFEEEEEE);
@@ -241,7 +241,7 @@ public class InputBox extends View implements ITextEditor {
             // draw the cursor
             int len = Math.min(mCursor, mText.length());
             String subText = mText.substring(0, len);
-            float cursorX = x+ (float)paint.measureText(subText) - mScroll;
+            float cursorX = x+ paint.measureText(subText) - mScroll;
             paint.setStrokeWidth(lineWidth);
             paint.setColor(Setting.getColor());
             canvas.drawLine(cursorX, py, cursorX, y+hh-py, paint);

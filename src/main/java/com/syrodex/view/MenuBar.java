@@ -48,17 +48,16 @@ public class MenuBar extends View {
 		// 25.4 mm per inch turns dots per inch into pixels per millimetre; at 254 dpi this gives
 		// 10 px/mm, so headerHeight becomes 120 px.
 		float pixPerMM = dpi / 25.4f;		
-		float pixPerMM2 = pixPerMM;
-		float textSize = pixPerMM2 * 1.8f;
-		marginY = (int)(0*pixPerMM2);
-		marginX = (int)(0*pixPerMM2);
-		paddingX = (int)(10*pixPerMM2);
-		paddingY = (int)(1*pixPerMM2);
-		headerHeight = (int)(12*pixPerMM2);
+		float textSize = pixPerMM * 1.8f;
+		marginY = (int)(0*pixPerMM);
+		marginX = (int)(0*pixPerMM);
+		paddingX = (int)(10*pixPerMM);
+		paddingY = (int)(1*pixPerMM);
+		headerHeight = (int)(12*pixPerMM);
 		// Must be recomputed after the padding and header height change, since the field
 		// initializer used the old defaults.
 		mTotalHeight = marginY+paddingY+headerHeight+paddingY+2+bottom;
-		lineWidth = (int)(0.2f*pixPerMM2);
+		lineWidth = (int)(0.2f*pixPerMM);
 				
 		mPaint.setTypeface(Setting.getNormalFont());
 		mPaint.setTextSize(textSize);

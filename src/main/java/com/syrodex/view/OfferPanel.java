@@ -64,11 +64,10 @@ public class OfferPanel extends View {
 
 		float dpi = context.getResources().getDisplayMetrics().densityDpi;
 		float pixPerMM = dpi / 25.4f;		
-		float pixPerMM2 = pixPerMM;
 		textSize = pixPerMM * 2.6f;
-		marginY = marginX = (int)(1*pixPerMM2);
-		paddingY = paddingX = (int)(0.6f*pixPerMM2);
-		itemHeight = (int)(9*pixPerMM2);
+		marginY = marginX = (int)(1*pixPerMM);
+		paddingY = paddingX = (int)(0.6f*pixPerMM);
+		itemHeight = (int)(9*pixPerMM);
 		// Recomputed after the density-based sizes are set; the initializer above used the default
 		// values.
 		mTotalHeight = marginY+paddingY+itemHeight+paddingY+2+bottom;

@@ -37,10 +37,9 @@ public class RatePanel extends View {
 
 		float dpi = context.getResources().getDisplayMetrics().densityDpi;
 		float pixPerMM = dpi / 25.4f;		
-		float pixPerMM2 = pixPerMM;
 		textSize = pixPerMM * 2.6f;
-		marginY = marginX = (int)(1*pixPerMM2);
-		paddingY = paddingX = (int)(1.7f*pixPerMM2);
+		marginY = marginX = (int)(1*pixPerMM);
+		paddingY = paddingX = (int)(1.7f*pixPerMM);
 		// Room for two body lines, the button padding and the button text line.
 		itemHeight = (int)(2*textSize+paddingY+textSize);
 		mTotalHeight = marginY+paddingY+itemHeight+paddingY+2+bottom;

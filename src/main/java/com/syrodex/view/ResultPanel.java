@@ -803,9 +803,9 @@ public class ResultPanel extends View implements IView {
 		//select box
 		if (mSelectMode) {
 			int radius = iconSize;
-			int inst = radius / 4;
-			int inst3 = inst * 3;
-			int inst7 = inst * 7;
+			int quarter = radius / 4;
+			int threeQuarters = quarter * 3;
+			int sevenQuarters = quarter * 7;
 			
 			int bx = x + width - hh;
 			int by = y + iy;
@@ -817,8 +817,8 @@ public class ResultPanel extends View implements IView {
 				p.setStrokeWidth(lineWidth);
 				p.setColor(Setting.getColor());
 				
-				canvas.drawLine(bx + inst, by + inst, bx + inst3, by + inst3, p);
-				canvas.drawLine(bx + inst7, by - inst, bx + inst3, by + inst3, p);
+				canvas.drawLine(bx + quarter, by + quarter, bx + threeQuarters, by + threeQuarters, p);
+				canvas.drawLine(bx + sevenQuarters, by - quarter, bx + threeQuarters, by + threeQuarters, p);
 			}
 			
 			p.setStrokeWidth(1);

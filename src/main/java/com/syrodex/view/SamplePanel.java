@@ -56,10 +56,10 @@ public class SamplePanel extends View implements IView
 
 		InputStream is = context.getResources().openRawResource( R.drawable.sample);
 		mImage = BitmapFactory.decodeStream(is);
-		buttonHeight = (int)mImage.getHeight();
+		buttonHeight = mImage.getHeight();
 		// Each cell is one tenth of the strip width. For example, a 1800-pixel strip gives cells
 		// 180 pixels wide, and the layout code later divides by this width.
-		buttonWidth = (int) (mImage.getWidth() / SAMPLE_COUNT);
+		buttonWidth = mImage.getWidth() / SAMPLE_COUNT;
 		
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		// Pixels per millimetre. All sizes below are in millimetres. For example, at 160 dpi this
@@ -393,11 +393,11 @@ public class SamplePanel extends View implements IView
 			}
 			else
 			{
-				String[] sampls = Setting.getSampleInputs();
-				if( hit >= 0 && hit < sampls.length )
+				String[] samples = Setting.getSampleInputs();
+				if( hit >= 0 && hit < samples.length )
 				{
 					mHitItem = hit;
-					mValueListener.onValue( sampls[hit] );
+					mValueListener.onValue( samples[hit] );
 					// Each animation tick invalidates the view so that the highlight fade is
 					// redrawn.
 					mAnimator.start(60, 1500, new ILoadable()

@@ -25,7 +25,7 @@ public class ToolBar extends View
 	int lineWidth = 5;
 	boolean[] mVisibles = new boolean[] { true, true, true, true, false, };
 	boolean[] mTools = new boolean[5];
-	int mToolSet = 0;
+	int mToolSet = TOOLSET_NONE;
 	public static final int TOOLSET_NONE = 0;
 	public static final int TOOLSET_2D = 1;
 	public static final int TOOLSET_3D = 2;
@@ -131,7 +131,7 @@ public class ToolBar extends View
 		int sh = bh - px * 2;
 
 		// When hidden, nothing is drawn, but the hide timer below is still rescheduled.
-		if (mHideAll == false)
+		if (!mHideAll)
 		{
 			// Mode tools are laid out from the left edge; x advances one button width per visible
 			// tool so hitTest offsets agree.
@@ -406,7 +406,7 @@ public class ToolBar extends View
 			int x = 0;
 			// Indices start at 3 (grid) so the left slots map to TOOL_GRID and TOOL_TRACK; hidden
 			// tools still take their slot offset.
-			for (int i = 3; i < mTools.length; ++i)
+			for (int i = TOOL_GRID; i < mTools.length; ++i)
 			{
 				if (mVisibles[i] && UMath.between(X, x, x + bw))
 					return i;
@@ -417,7 +417,7 @@ public class ToolBar extends View
 		{
 			int x = 0;
 			// The 3D sets stop before TOOL_TRACK, so only the grid slot can be hit.
-			for (int i = 3; i < mTools.length - 1; ++i)
+			for (int i = TOOL_GRID; i < mTools.length - 1; ++i)
 			{
 				if (mVisibles[i] && UMath.between(X, x, x + bw))
 					return i;
