@@ -98,11 +98,11 @@ public class EconomicPlugin
 			// Returning false lets another classifier handle input that names no known metric.
 			if (csv != null)
 			{
-				List<String> countrieNames = parser.getCountries(csv, words);
-				Metric[] metrics = new Metric[countrieNames.size()];
+				List<String> countryNames = parser.getCountries(csv, words);
+				Metric[] metrics = new Metric[countryNames.size()];
 
 				int i = 0;
-				for (String c : countrieNames)
+				for (String c : countryNames)
 				{
 					metrics[i++] = csv.map.get(c);
 					Log.i("Plugin " + c + " " + csv.map.get(c));
@@ -208,7 +208,7 @@ public class EconomicPlugin
 		}
 
 		@Override
-		public void draw(Canvas canvas, Paint paint, boolean sel)
+		public void draw(Canvas canvas, Paint paint, boolean selected)
 		{
 			float th = paint.getTextSize();
 			float px = th / 2;

@@ -65,8 +65,7 @@ public class IEXStockChartLoader implements Callable<CandleSeries> {
         }
 
         // Only "1d" uses the intraday CSV layout; every other range is read as one row per day.
-        CandleSeries s = range.equals("1d") ? loadOneDay(url, range) : loadRange(url, range);
-        return s;
+        return range.equals("1d") ? loadOneDay(url, range) : loadRange(url, range);
     }
 
     /**
@@ -89,10 +88,10 @@ public class IEXStockChartLoader implements Callable<CandleSeries> {
         try {
             String s = Util.loadUrl(url);
 
-            String[] sa = s.split("\n");
-            for (int i=1; i< sa.length; i++) {
+            String[] rows = s.split("\n");
+            for (int i=1; i< rows.length; i++) {
                 try {
-                    String[] v = sa[i].split(",");
+                    String[] v = rows[i].split(",");
 
                     // Columns 0 and 1 are joined with no separator to fit "yyyyMMddHH:mm", so
                     // "20180105" and "09:30" become one timestamp.
@@ -152,10 +151,10 @@ public class IEXStockChartLoader implements Callable<CandleSeries> {
         try {
             String s = Util.loadUrl(url);
 
-            String[] sa = s.split("\n");
-            for (int i=1; i< sa.length; i++) {
+            String[] rows = s.split("\n");
+            for (int i=1; i< rows.length; i++) {
                 try {
-                    String[] v = sa[i].split(",");
+                    String[] v = rows[i].split(",");
 
                     // Every daily row is stamped at midnight in the default time zone of the
                     // device.
@@ -442,14 +441,14 @@ public class IEXStockChartLoader implements Callable<CandleSeries> {
      */
     private ArrayList<Double> getSigma(ArrayList<Double> closes, ArrayList<Double> sma, int range)
     {
-        ArrayList<Double> diff2 = new ArrayList<Double>();
+        ArrayList<Double> squaredDiffs = new ArrayList<Double>();
         for (int i=0; i<range; i++)
-            diff2.add(Double.NaN);
+            squaredDiffs.add(Double.NaN);
 
         int n = closes.size();
         for (int i=range; i<n; i++) {
             double d = closes.get(i) - sma.get(i);
-            diff2.add(d*d);
+            squaredDiffs.add(d*d);
         }
 
         ArrayList<Double> v = new ArrayList<Double>();
@@ -459,12 +458,12 @@ public class IEXStockChartLoader implements Callable<CandleSeries> {
         double f = 1. / (range-1);
         double sum = 0;
         for (int i=range; i<range*2; i++)
-            sum += diff2.get(i);
+            sum += squaredDiffs.get(i);
         v.add(Math.sqrt(sum * f));
 
         for (int i=range*2; i<n; i++) {
-            sum -= diff2.get(i-range);
-            sum += diff2.get(i);
+            sum -= squaredDiffs.get(i-range);
+            sum += squaredDiffs.get(i);
             v.add(Math.sqrt(sum * f));
         }
         return v;

@@ -119,7 +119,7 @@ public class MarketPlugin {
         }
 
         @Override
-        public void draw(Canvas canvas, Paint paint, boolean touching) {
+        public void draw(Canvas canvas, Paint paint, boolean selected) {
 
             float th = paint.getTextSize();
             float px = th / 2;
@@ -130,8 +130,6 @@ public class MarketPlugin {
             float y = rect.top;
             float w = rect.width();
             float h = rect.height();
-            float f1 = avatar.getHeight();
-            float f2 = th / 2;
 
             float ty = y+py+th;
 

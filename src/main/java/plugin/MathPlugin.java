@@ -236,11 +236,11 @@ public class MathPlugin {
 					Node a = new Node(coeff[0]);
 					Node b = new Node(coeff[1]);
 					Node c = new Node(coeff[2]);
-					Node bunbo = Node.newMul(new Node(2.0), a);
+					Node denominator = Node.newMul(new Node(2.0), a);
 					Node sqrt = Node.newSqrt(Node.newAdd(Node.newSquare(b), Node.newMul(Node.newNeg(), new Node(4.0), a, c)));
 
-					Node t1 = Node.newDiv(Node.newAdd(Node.newNeg(b), Node.newNeg(sqrt)), bunbo);
-					Node t2 = Node.newDiv(Node.newAdd(Node.newNeg(b), sqrt), bunbo);
+					Node t1 = Node.newDiv(Node.newAdd(Node.newNeg(b), Node.newNeg(sqrt)), denominator);
+					Node t2 = Node.newDiv(Node.newAdd(Node.newNeg(b), sqrt), denominator);
 					// The root names come from the variable name plus an index, for example x1 and
 					// x2.
 					fxs.add(Node.newEqual(makeRoot(w.name+"1", t1)));
@@ -267,10 +267,10 @@ public class MathPlugin {
 		 * computed but not included in the list.
 		 */
 		private ArrayList<Node> makeRoot(String x, Node fx) {
-			Evaluator mu = mParser.getEvaluator();
-			Node symbol = mu.evals(fx).last();
+			Evaluator evaluator = mParser.getEvaluator();
+			Node symbol = evaluator.evals(fx).last();
 			Node number = symbol.clone();
-			mu.approximate(number);
+			evaluator.approximate(number);
 			ArrayList<Node> roots = new ArrayList<Node>();
 			roots.add(Node.newFunction(x));
 			roots.add(fx);

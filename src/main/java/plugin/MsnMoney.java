@@ -39,7 +39,7 @@ public class MsnMoney {
 
     public HashMap<String, Series> get(String symbol) throws Exception
     {
-        HashMap<String, Series> serie = new HashMap<>();
+        HashMap<String, Series> series = new HashMap<>();
 
         String url = "http://www.msn.com/en-us/money/stockdetails/analysis/fi-126.1." + symbol.toUpperCase();
         String html = f.fetch(url, 3);
@@ -53,22 +53,22 @@ public class MsnMoney {
         jsonString = jsonString.replaceAll("&quot;", "\"");
 
         JSONObject json = new JSONObject(jsonString);
-        extract(json, "growth", serie);
-        extract(json, "profitability", serie);
-        extract(json, "price_ratios", serie);
+        extract(json, "growth", series);
+        extract(json, "profitability", series);
+        extract(json, "price_ratios", series);
 
         v = p.parseAttrib(html, "div class=\"keystatsview tabber-container\"", offset);
         jsonString = v.get("data-bar-chart");
         jsonString = jsonString.replaceAll("&quot;", "\"");
 
         json = new JSONObject(jsonString);
-        extract(json, "financial_health", serie);
-        extract(json, "efficiencies", serie);
+        extract(json, "financial_health", series);
+        extract(json, "efficiencies", series);
 
-        return serie;
+        return series;
     }
 
-    private void extract(JSONObject json, String field, HashMap<String, Series> serie) throws Exception
+    private void extract(JSONObject json, String field, HashMap<String, Series> series) throws Exception
     {
         // Each section is itself a JSON string with backslash escapes, removed before parsing it
         // again.
@@ -85,7 +85,7 @@ public class MsnMoney {
         ArrayList<Metric> metrics = new ArrayList<>();
         for (int k=0; k<list.length(); k++) {
             JSONObject it  = list.getJSONObject(k);
-            JSONArray values = (JSONArray)it.getJSONArray("dataSeries");
+            JSONArray values = it.getJSONArray("dataSeries");
             Metric m = new Metric(it.getString("legend"), "", values.length());
             for (int i=0; i<values.length(); i++) {
                 String v = values.optString(i,"0");
@@ -95,6 +95,6 @@ public class MsnMoney {
             metrics.add(m);
         }
 
-        serie.put(field, new Series(field, axis, metrics));
+        series.put(field, new Series(field, axis, metrics));
     }
 }

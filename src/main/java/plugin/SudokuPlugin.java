@@ -216,8 +216,8 @@ public class SudokuPlugin {
 					// The chance is holes left over squares left, so when they become equal every
 					// remaining square is emptied. This makes exactly holesToMake holes when
 					// holesToMake is between 0 and 81.
-					double holeChance = (double) (remainingHoles
-							/ remainingSquares);
+					double holeChance = remainingHoles
+							/ remainingSquares;
 					if (Math.random() <= holeChance) {
 						board[i][j] = 0;
 						remainingHoles -= 1;

@@ -21,21 +21,17 @@ public class Fetcher {
 	}
 
 	public String fetch(InputStream is, int skipBlock) throws Exception {
-		try {
-			long time = - System.currentTimeMillis();
-			// the bytes are decoded at the end, so a character across two reads stays whole
-			ByteArrayOutputStream builder = new ByteArrayOutputStream();
-			byte[] buff = new byte[bufferSize];
-			is.skip(bufferSize * skipBlock);
-			for (int n = is.read(buff); n >= 0; n = is.read(buff)) {
-				builder.write(buff, 0, n);
-			}
-			time += System.currentTimeMillis();
-			log("fetch html " + time + "ms");
-			return builder.toString(utf8.name());
-		} catch (Exception ex) {
-			throw ex;
+		long time = - System.currentTimeMillis();
+		// the bytes are decoded at the end, so a character across two reads stays whole
+		ByteArrayOutputStream builder = new ByteArrayOutputStream();
+		byte[] buff = new byte[bufferSize];
+		is.skip(bufferSize * skipBlock);
+		for (int n = is.read(buff); n >= 0; n = is.read(buff)) {
+			builder.write(buff, 0, n);
 		}
+		time += System.currentTimeMillis();
+		log("fetch html " + time + "ms");
+		return builder.toString(utf8.name());
 	}
 	static void log(Object obj) {
 		System.out.println(obj);

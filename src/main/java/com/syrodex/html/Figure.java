@@ -3,10 +3,10 @@ package com.syrodex.html;
 public class Figure {
 	
 	public String source;
-	public String altenate;
+	public String alternate;
 	
 	public Figure(String source, String alternate) {
 		this.source = source;
-		this.altenate = alternate;
+		this.alternate = alternate;
 	}
 }

@@ -25,7 +25,7 @@ public class Parser {
 	private String parseElement(String html, String tag, int offset) {
 		int start = html.indexOf("<" + tag, offset);
 		if (start >= 0) {
-	    	int tre = 1;
+	    	int depth = 1;
 	    	String name = tag.split(" ")[0];
 	    	int possibleStart = start + 2 + tag.length();
 	    	while (true) {
@@ -35,12 +35,12 @@ public class Parser {
 	    			return "";
 	    		}
 	    		if (subStart >= 0 && subStart < subStop) {
-	    			tre ++;
+	    			depth ++;
 	    			possibleStart = subStart + 3 + name.length();
 	    			continue;
 	    		}
-	    		tre --;
-	    		if (tre == 0) {
+	    		depth --;
+	    		if (depth == 0) {
 	    			return html.substring(start + 2 + tag.length(), subStop);
 	    		}
 	    		possibleStart = subStop + 3 + name.length();
@@ -51,18 +51,18 @@ public class Parser {
 
 	private String parseNode(String html, String tag, int[] startOffStop) {
 		int start = startOffStop[0];
-		int xtart = html.indexOf("<" + tag, start);
-		if (xtart < 0) {
+		int tagStart = html.indexOf("<" + tag, start);
+		if (tagStart < 0) {
 			startOffStop[0] = -1;
 			return "";
 		} else {
 			String name = tag.split(" ")[0];
-			int startOff = xtart + 1 + tag.length();
+			int startOff = tagStart + 1 + tag.length();
 			int stopOff = html.indexOf(">", startOff);
-			int start2 = stopOff + 1;
-			int stop2 = html.indexOf("</" + name, start2);
-			String content = html.substring(start2, stop2).trim();
-			startOffStop[0] = stop2;
+			int contentStart = stopOff + 1;
+			int contentStop = html.indexOf("</" + name, contentStart);
+			String content = html.substring(contentStart, contentStop).trim();
+			startOffStop[0] = contentStop;
 			return content;
 		}
 	}
@@ -115,8 +115,8 @@ public class Parser {
 		String top = parseElement(html, "div class=\"story-body\"", 0);
 		String head = parseNode(top, "h1", startOffStop);
 		String stamp = parseNode(top, "div class=\"date date--v2", startOffStop);
-		String figu = parseNode(top, "figure", startOffStop);
-		Figure figure = parseImage(figu);
+		String figureHtml = parseNode(top, "figure", startOffStop);
+		Figure figure = parseImage(figureHtml);
 		ArrayList<String> body = new ArrayList<String>();
 		for (int b = 0; b < 100; b ++) {
 			String line = parseNodeFlexible(top, "h2", "p", startOffStop);
@@ -129,7 +129,7 @@ public class Parser {
 		if (last.contains("@bbc")) {
 			body.remove(last);
 		}
-		String place = parseCountry(head + figure.altenate + (body.isEmpty() ? "" : body.get(0)));
+		String place = parseCountry(head + figure.alternate + (body.isEmpty() ? "" : body.get(0)));
 		time += System.currentTimeMillis();
 		log("parse html " + time + "ms");
 		return new Story("0", "", place, stamp, figure, head, body);
@@ -175,22 +175,22 @@ public class Parser {
 	private Story parseItem(String html, int[] startOffStop) {
 		
 		int start = startOffStop[0];
-		int xtart = html.indexOf("<item", start);
-		if (xtart < 0) {
+		int tagStart = html.indexOf("<item", start);
+		if (tagStart < 0) {
 			startOffStop[0] = -1;
 			return null;
 		} else {
-			int startOff = xtart + 1 + "item".length();
+			int startOff = tagStart + 1 + "item".length();
 			int stopOff = html.indexOf(">", startOff);
-			int start2 = stopOff + 1;
-			int stop2 = html.indexOf("</item", start2);
+			int contentStart = stopOff + 1;
+			int contentStop = html.indexOf("</item", contentStart);
 			
-			startOffStop[0] = start2;
+			startOffStop[0] = contentStart;
 			String head = parseNode(html, "title", startOffStop);
 			String body = parseNode(html, "description", startOffStop);
 			String link = parseNode(html, "link", startOffStop);
 			String time = parseNode(html, "pubDate", startOffStop);
-			startOffStop[0] = stop2;
+			startOffStop[0] = contentStop;
 			
 			if (head.startsWith("<![CDATA[")) {
 				head = head.substring(9, head.length() - 3);
@@ -204,8 +204,7 @@ public class Parser {
 			String place = parseCountry(head + body);
 			ArrayList<String> lines = new ArrayList<String>();
 			lines.add(body);
-			Story story = new Story(oid, fetch, place, time, null, head, lines);
-			return story;
+			return new Story(oid, fetch, place, time, null, head, lines);
 		}
 	}
 	
@@ -250,8 +249,7 @@ public class Parser {
 			float change1 = Float.parseFloat(change.replace(",", ""));
 			float change2 = Float.parseFloat(delta.replace(",", ""));
 			int level = mainIndex.contains(place) ? 0 : 1;
-			Quote quote = new Quote(country, place, price, change1, change2, level);
-			return quote;
+			return new Quote(country, place, price, change1, change2, level);
 		}
 	}
 
@@ -266,8 +264,8 @@ public class Parser {
 			int stop = html.indexOf(">", start);
 			startOffStop[0] = stop;
 			String segment = html.substring(start, stop - 1).trim();
-			String[] attribs2 = segment.split("\" ");
-			for (String ss : attribs2) {
+			String[] pairs = segment.split("\" ");
+			for (String ss : pairs) {
 				String[] kv = ss.split("=\"");	
 				String key = kv[0];
 				String value = kv[1];
