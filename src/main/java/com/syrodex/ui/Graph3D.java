@@ -130,16 +130,16 @@ public class Graph3D implements IModel {
   }  
   
   @Override
-  public void draw(float[] rotation, float[] model, float[] MVP,int width, float scale) { 
+  public void draw(float[] model, float[] modelView, float[] modelViewProjection, int want, float lineWidth) { 
     
     if(mBuffers == null || program == null) {
       return;
     }
     try {
       // Line width is GL global state, restored to 1 after the loop.
-      GLES20.glLineWidth(scale);
+      GLES20.glLineWidth(lineWidth);
       program.begin();
-      program.setUniformMatrix("uMVP", MVP);
+      program.setUniformMatrix("uMVP", modelViewProjection);
       int n = mBuffers.length / 3, a = 0;
       for(int i=0;i < n;i++,a+=3) {
         program.setAttribute("aVertex", mBuffers[a + 0]);

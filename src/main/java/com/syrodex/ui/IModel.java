@@ -20,7 +20,7 @@ public interface IModel extends IGraph {
    * In Graph and Graph3D the last argument is passed to the curve and also used as the color.
    */
   void create(Context context,Parser parser, ArrayList<Node> nodes, int want,int top);
-  void draw(float[] rotation,float[] model, float[] MVP, int width,float linewidth);
+  void draw(float[] model, float[] modelView, float[] modelViewProjection, int want, float lineWidth);
   float[] getLocation();
   void setLocation(float x,float y,float z);  
   float[] getRotation();
