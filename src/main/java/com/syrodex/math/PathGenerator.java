@@ -197,9 +197,6 @@ class PathGenerator
      private void update(Grid grid, int r, int c, double sx, double sy, ArrayList<Piece> pieces)
      {
           double[] p = new double[3];
-          // Not used below.
-          double dx = 0.20 * (x2 - x1);
-          double dy = 0.20 * (y2 - y1);
 
           ArrayList<Float> vertices = new ArrayList<>();
 
