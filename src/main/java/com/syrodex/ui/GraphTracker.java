@@ -65,7 +65,6 @@ public class GraphTracker implements ITool {
         float x1 = xyz[1];
         // Box y bounds are scaled, so they are divided back to world units.
         float y0 = xyz[2] / model.getScale();
-        float y1 = xyz[3] / model.getScale();
 
         mCanvas3.deviceToWorld(e.getX(), e.getY(), mWorld);
         double wx = mWorld[0];
