@@ -97,7 +97,6 @@ public class Question implements IDrawable {
 		float th = paint.getTextSize();		
 		float px = th/2;
 		float py = th/3;
-		float dy = th/2;
 		float x = rect.left;
 		float y = rect.top;
 		float w = rect.width();

@@ -111,11 +111,7 @@ public class TabView extends View
         int my = marginY;
         int px = paddingX;
         int hh = height;
-        int hh2 = hh / 2;
         int iw = getWidth() - mx * 2;
-        int ih = getHeight();
-        // Its value is not read anywhere below.
-        int vw = iw / 3;
         float th = paint.getTextSize();
         int X = mx, Y = my;
         paint.setStyle( Paint.Style.FILL);
