@@ -219,10 +219,8 @@ public class EconomicPlugin
 			float y = rect.top;
 			float w = rect.width();
 			float h = rect.height();
-			float avatarHeight = avatar.getHeight();
 
 			// draw question
-			float offset = th / 2;
 			float qy = y + py + th;
 
 			paint.setColor(0xFF999999);

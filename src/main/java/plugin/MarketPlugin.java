@@ -124,7 +124,6 @@ public class MarketPlugin {
             float th = paint.getTextSize();
             float px = th / 2;
             float py = th / 3;
-            float f = 3 * th;
             float lineWidth = px / 8;
             float x = rect.left;
             float y = rect.top;

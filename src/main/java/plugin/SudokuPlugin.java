@@ -390,7 +390,6 @@ public class SudokuPlugin {
 			float y = rect.top;
 			float w = rect.width();
 			float h = rect.height();
-			float avatarHeight = (float)avatar.getHeight();
 			float half = th / 2;
 			float ty = y + py + th;
 			float dX, dY, ch;
