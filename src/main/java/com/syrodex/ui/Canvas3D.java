@@ -690,7 +690,7 @@ public class Canvas3D extends GLSurfaceView implements GLSurfaceView.Renderer, I
             gl.glEnable(GL10.GL_DEPTH_TEST);
             gl.glDisable(GL10.GL_BLEND);
         	for (IModel m: mModels){
-        		m.draw(model, view, viewProjection, 1, mLineWidth * 1.7f);           		 		
+        		m.draw(model, view, viewProjection, IGraph.WIRE, mLineWidth * 1.7f);           		 		
         	}                	
         }else if (mAlpha < 0.95f){
 		    // Translucent pass, step 1: write depth only (color and stencil masked) so the later
@@ -703,7 +703,7 @@ public class Canvas3D extends GLSurfaceView implements GLSurfaceView.Renderer, I
 		    gl.glDisable(GL10.GL_STENCIL_TEST);
 
         	for (IModel m: mModels){
-        		m.draw(model, view, viewProjection, 0, mLineWidth * 1.7f);           		 		
+        		m.draw(model, view, viewProjection, IGraph.SOLID, mLineWidth * 1.7f);           		 		
         	}
 
 		    // Step 2: with depth writes off, every fragment that passes the depth test from step 1
@@ -719,7 +719,7 @@ public class Canvas3D extends GLSurfaceView implements GLSurfaceView.Renderer, I
 		    // keep what is there.
 		    gl.glStencilOp(GL10.GL_KEEP, GL10.GL_KEEP, GL10.GL_REPLACE);
         	for (IModel m: mModels){
-        		m.draw(model, view, viewProjection, 1, mLineWidth * 1.7f);           		 		
+        		m.draw(model, view, viewProjection, IGraph.WIRE, mLineWidth * 1.7f);           		 		
         	}
 
 		    // Step 3: draw all models blended with depth and stencil tests off, so hidden layers
@@ -733,7 +733,7 @@ public class Canvas3D extends GLSurfaceView implements GLSurfaceView.Renderer, I
 		    gl.glEnable(GL10.GL_BLEND);
 
         	for (IModel m: mModels){
-        		m.draw(model, view, viewProjection, 0, mLineWidth * 1.7f);           		 		
+        		m.draw(model, view, viewProjection, IGraph.SOLID, mLineWidth * 1.7f);           		 		
         	}
 
 		    gl.glDisable(GL10.GL_CULL_FACE);
@@ -745,7 +745,7 @@ public class Canvas3D extends GLSurfaceView implements GLSurfaceView.Renderer, I
 		    gl.glStencilFunc(GL10.GL_EQUAL, 0x1, 0xff);
 		    gl.glStencilOp(GL10.GL_KEEP, GL10.GL_KEEP, GL10.GL_REPLACE);
         	for (IModel m: mModels){
-        		   m.draw(model, view, viewProjection, 1, mLineWidth * 1.7f);           		 		
+        		   m.draw(model, view, viewProjection, IGraph.WIRE, mLineWidth * 1.7f);           		 		
         	}
 		     
             gl.glDisable(GL10.GL_DEPTH_TEST);
@@ -756,9 +756,9 @@ public class Canvas3D extends GLSurfaceView implements GLSurfaceView.Renderer, I
             gl.glDisable(GL10.GL_BLEND);
         	for (IModel m: mModels){
         		
-        		// Mode 2 is used only when alpha is at or above 0.95; the translucent branch
-        		// passes modes 0 and 1.
-        		m.draw(model, view, viewProjection, 2, mLineWidth * 1.7f);           		 		
+        		// SOLID_WIRE is used only when alpha is at or above 0.95; the translucent branch
+        		// passes SOLID and WIRE.
+        		m.draw(model, view, viewProjection, IGraph.SOLID_WIRE, mLineWidth * 1.7f);           		 		
         	}        	
         }
 

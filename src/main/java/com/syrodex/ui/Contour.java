@@ -107,7 +107,7 @@ public class Contour {
     }
   }
 
-  public void draw(float[] modelView, float[] MVP, int surface) {
+  public void draw(float[] modelView, float[] MVP, int want) {
     if (mBuffers == null || program == null) {
       return;
     }

@@ -236,8 +236,8 @@ public class Mesh implements IModel {
         if (mVertexBuffer != null && program != null) {
             try {
                 boolean wantContour = false;
-                // Contours are drawn only for type 0, and only when setWantContour(true) was
-                // called.
+                // Contours are drawn only for explicit surfaces, and only when setWantContour(true)
+                // was called.
                 if (mSurface.getType() == IGraph.TYPE_EXPLICIT && mWantContour) {
                     wantContour = true;
                 }
@@ -266,10 +266,10 @@ public class Mesh implements IModel {
                 program.setAttribute("aNormal", mNormalBuffer);
                 program.setAttribute("aColor", mColorBuffer);
 
-                // Type 1: solid
+                // An implicit surface is a solid
                 if (mSurface.getType() == IGraph.TYPE_IMPLICIT) {
 
-                    // A solid (type 1) is lit and drawn as plain indexed triangles. The want value
+                    // A solid is lit and drawn as plain indexed triangles. The want value
                     // does not apply to it.
                     program.setUniformInt("uLightOn", 1);
 
@@ -278,8 +278,7 @@ public class Mesh implements IModel {
                     program.drawTriangles(mIndexBuffer);
                 }
                 else {
-                    // want 0: surface, 2: surface and mesh lines
-                    if (want == 0 || want == 2) {
+                    if (want == IGraph.SOLID || want == IGraph.SOLID_WIRE) {
                         program.setUniformInt("uLightOn", 1);
 
                         // Draw with index buffer.
@@ -289,10 +288,9 @@ public class Mesh implements IModel {
                         program.drawTriangleStrip(mIndexBuffer);
                     }
 
-                    // want 1: mesh lines, 2: surface and mesh lines
-                    if (want == 1 || want == 2) {
+                    if (want == IGraph.WIRE || want == IGraph.SOLID_WIRE) {
                         // Grid lines are drawn unlit and use the separate major-index buffer as a
-                        // line strip. Any want other than 0, 1 or 2 draws nothing here.
+                        // line strip. Any other want draws nothing here.
                         program.setUniformInt("uLightOn", 0);
 
                         // Draw with index buffer.
