@@ -116,23 +116,23 @@ public class GraphEditor extends FrameLayout {
 				boolean onOff = toolBar.getTool(index);
 				
 				switch (index) {
-				case 0	:
+				case ToolBar.TOOL_EXPAND:
 					picker.setVisibility(onOff?View.VISIBLE:View.GONE);
 					break;
-				case 1		:
+				case ToolBar.TOOL_FULL_SCREEN:
 					// toggle view full screen
 					editor.toggleFullScreen();
 					break;
-				case 2	:
+				case ToolBar.TOOL_SHARE:
 					// share screen capture
 					Util.shareImage(getContext(), canvas3.getCapture());
 					break;
-				case 3	:
+				case ToolBar.TOOL_GRID:
 					// toggle plot mode
 					if (mContent != null) mContent.setTool(onOff);
 					
 					ArrayList<IModel> models = canvas3.getModels();
-					// Contour lines only apply when the single model is a mesh of type 0.
+					// Contour lines only apply when the single model is an explicit mesh.
 					if (models.size() == 1 && models.get(0) instanceof Mesh && models.get(0).getType() == IGraph.TYPE_EXPLICIT)
 					{
 						Mesh mesh = (Mesh) models.get(0);
@@ -149,7 +149,7 @@ public class GraphEditor extends FrameLayout {
 						canvas3.redraw(!canvas3.getCamera().isAnimating());
 					
 					break;
-				case 4	:
+				case ToolBar.TOOL_TRACK:
 					// toggle trace mode
 					if (onOff) {
 						// Parse errors are ignored so trace mode still turns on for input that

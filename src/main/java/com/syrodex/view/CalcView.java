@@ -169,20 +169,20 @@ public class CalcView extends RelativeLayout {
                 int option = (Integer)value;
                 boolean onoff = toolBar.getTool(option);
                 switch (option) {
-                case 0:
+                case ToolBar.TOOL_EXPAND:
                 {
                     colorPicker.setVisibility(onoff ? VISIBLE : GONE);
                     alphaPicker.setVisibility(onoff ? VISIBLE : GONE);
                     break;
                 }
-                case 2:
+                case ToolBar.TOOL_SHARE:
                     Util.shareImage(context, canvas3.getCapture());
                     break;
-                case 3: // grid
+                case ToolBar.TOOL_GRID:
                 {
                     // for implicit surface, increase tesselation
                     ArrayList<IModel> models = canvas3.getModels();
-                    // Type 0 mesh toggles contour lines without re-evaluating the formula.
+                    // An explicit mesh toggles contour lines without re-evaluating the formula.
                     if (models.size() == 1 && models.get(0) instanceof Mesh && models.get(0).getType() == IGraph.TYPE_EXPLICIT) {
                         Mesh eqSurfaceModel = (Mesh) models.get(0);
                         // update grid setting
@@ -191,7 +191,7 @@ public class CalcView extends RelativeLayout {
                         }                                    
                     }
                     if (models.size() == 1 && models.get(0) instanceof Mesh && models.get(0).getType() == IGraph.TYPE_IMPLICIT) {
-                        // Type 1 mesh doubles the segment count while the grid tool is on, then
+                        // An implicit mesh doubles the segment count while the grid tool is on, then
                         // re-runs the input to re-tessellate.
                         int segment = canvas3.getSurfaceSegment() * (toolBar.getTool(ToolBar.TOOL_GRID) ? 2 : 1);
                         canvas3.setImplicitSurfaceSegment(segment);
@@ -203,7 +203,7 @@ public class CalcView extends RelativeLayout {
                     }
                     break;
                 }
-                case 4:
+                case ToolBar.TOOL_TRACK:
                 {
                     // update tool
                     if (onoff) {
