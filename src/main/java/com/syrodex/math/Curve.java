@@ -93,9 +93,9 @@ public class Curve {
     }
 
     /**
-     * Chooses the kind of curve from the statements. Two statements give parametric (type 2). A
-     * difference with two free variables gives implicit (type 1). An r of θ or φ gives polar (type
-     * 3). Anything else is a plain y(x) (type 0).
+     * Chooses the kind of curve from the statements. Two statements give parametric. A difference
+     * with two free variables gives implicit. An r of θ or φ gives polar. Anything else is a plain
+     * y(x), explicit.
      */
     public void create(Parser parser, ArrayList<Node> statements, int resolution, int color) {
         long t = System.currentTimeMillis();
