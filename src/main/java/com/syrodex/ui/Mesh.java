@@ -13,7 +13,7 @@ import com.syrodex.newton.R;
 import java.util.ArrayList;
 
 /**
- * Draws a surface or solid built by Surface. Type 0 (mesh) also gets coloured contour lines, all
+ * Draws a surface or solid built by Surface. An explicit mesh also gets coloured contour lines, all
  * placed at the bottom of the bounding box.
  */
 public class Mesh implements IModel {
@@ -157,7 +157,7 @@ public class Mesh implements IModel {
 
 
 
-        // Type 0: mesh
+        // An explicit surface is a mesh
         if (mSurface.getType() == IGraph.TYPE_EXPLICIT) {
 
             // Only mesh/function can use contour
