@@ -202,7 +202,7 @@ public class GraphEditor extends FrameLayout {
 	public void toggleFullScreen()
 	{
 		mFullScreen = !mFullScreen;
-		// Keeps tool 1 in step when the toggle is called directly rather than from the tool bar.
+		// Keeps the full-screen tool in step when the toggle is called directly rather than from the tool bar.
 		toolBar.setTool(ToolBar.TOOL_FULL_SCREEN, mFullScreen);
 		if (mFullScreen) {
 			FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) getLayoutParams();
