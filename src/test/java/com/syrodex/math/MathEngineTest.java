@@ -121,7 +121,7 @@ public class MathEngineTest {
 	@Test
 	public void curvesOfEachKind() throws Exception {
 		Curve c = curve("y=x^2");
-		assertEquals(0, c.getType());
+		assertEquals(IGraph.TYPE_EXPLICIT, c.getType());
 		assertArrayEquals(new float[] { -1, 1, 0, 1, 0, 0 }, c.getBox(), 1e-6f);
 		// a constant function still gets a box of its own
 		assertArrayEquals(new float[] { -1, 1, 0, 2, 0, 0 }, curve("y=0x+1").getBox(), 1e-6f);
@@ -129,8 +129,8 @@ public class MathEngineTest {
 		float[] v = curve("y=cbrt(x)").getVertices(0);
 		assertEquals(-1, v[1], 1e-3);
 		assertArrayEquals(new float[] { -0.25f, 2, -1.3f, 1.3f, 0, 0 }, curve("r=1+cos(θ)").getBox(), 1e-6f);
-		assertEquals(3, curve("r=1+cos(θ)").getType());
-		assertEquals(2, curve("x=cos(t) y=sin(t)").getType());
+		assertEquals(IGraph.TYPE_POLAR, curve("r=1+cos(θ)").getType());
+		assertEquals(IGraph.TYPE_PARAMETRIC, curve("x=cos(t) y=sin(t)").getType());
 		float[] cross = curve("y=x^3-x").getCross();
 		assertEquals(6, cross.length);
 	}
@@ -161,7 +161,7 @@ public class MathEngineTest {
 	@Test
 	public void implicitCurveIsOneClosedLoop() throws Exception {
 		Curve c = curve("x^2+y^2=1");
-		assertEquals(1, c.getType());
+		assertEquals(IGraph.TYPE_IMPLICIT, c.getType());
 		assertEquals(1, c.getPieceCount());
 		float[] v = c.getVertices(0);
 		for (int i = 0; i < v.length; i += 3)
@@ -197,7 +197,7 @@ public class MathEngineTest {
 	public void surfacesOfEachKind() throws Exception {
 		Surface s = new Surface();
 		s.create(parser, parse("z=x^2+y^2"), 42, 0xff3366cc);
-		assertEquals(0, s.getType());
+		assertEquals(IGraph.TYPE_EXPLICIT, s.getType());
 		assertArrayEquals(new float[] { -1, 1, -1, 1, 0, 2 }, s.getBox(), 1e-6f);
 		// a 7x7 grid's major lines stay on its vertices
 		s = new Surface();
@@ -206,7 +206,7 @@ public class MathEngineTest {
 			assertTrue(i >= 0 && i < s.getVertices().length / 3);
 		s = new Surface();
 		s.create(parser, parse("x=cos(u) y=sin(u) z=v"), 42, 0xff3366cc);
-		assertEquals(2, s.getType());
+		assertEquals(IGraph.TYPE_PARAMETRIC, s.getType());
 		assertEquals(3.14, s.getBox()[5], 1e-6);
 	}
 
@@ -214,7 +214,7 @@ public class MathEngineTest {
 	public void implicitSurfaceIsClosedWithOutwardNormals() throws Exception {
 		Surface s = new Surface();
 		s.create(parser, parse("x^2+y^2+z^2=0.8"), 42, 0xff3366cc);
-		assertEquals(1, s.getType());
+		assertEquals(IGraph.TYPE_IMPLICIT, s.getType());
 		float[] v = s.getVertices(), n = s.getNormals();
 		short[] idx = s.getIndices();
 		assertTrue(idx.length > 300);

@@ -16,6 +16,7 @@ import com.syrodex.ui.IDrawable;
 import com.syrodex.view.CalcView;
 import com.syrodex.view.ChatView;
 import com.syrodex.view.InputBox;
+import com.syrodex.view.ToolBar;
 import com.syrodex.view.KeyBoard;
 import com.syrodex.view.Question;
 
@@ -211,11 +212,11 @@ public class ChatDriver {
 		idle();
 	}
 
-	/** Touches a tool of the graph editor's tool bar: 0 colours, 1 full screen, 2 share, 3 grid, 4 track. */
+	/** Touches a tool of the graph editor's tool bar, one of ToolBar's TOOL_ numbers. */
 	void tapTool(int tool) {
 		View bar = ReflectionHelpers.getField(activity.graphEditor, "toolBar");
 		int h = bar.getHeight();
-		float x = tool < 3 ? bar.getWidth() - (tool + 0.5f) * h : (tool - 2.5f) * h;
+		float x = tool < ToolBar.TOOL_GRID ? bar.getWidth() - (tool + 0.5f) * h : (tool - 2.5f) * h;
 		float[] p = inWindow(bar, x, h / 2f);
 		tap(p[0], p[1]);
 	}

@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.syrodex.ui.IDrawable;
 import com.syrodex.ui.IGraphContent;
+import com.syrodex.view.ToolBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +41,7 @@ public class ChatEditingTest {
 		assertEquals(View.VISIBLE, editor.getVisibility());
 
 		// colours: release on the hue strip at a third of its width makes the graph green
-		driver.tapTool(0);
+		driver.tapTool(ToolBar.TOOL_EXPAND);
 		View colors = ReflectionHelpers.getField(editor, "colorPicker");
 		float[] a = ChatDriver.inWindow(colors, 1, colors.getHeight() / 2f);
 		int px = ReflectionHelpers.getField(colors, "paddingX");
@@ -53,21 +54,21 @@ public class ChatEditingTest {
 		assertEquals(driver.activity.graphEditor.getCanvas3D().getModels().get(0).getColor(), graph.getColor());
 
 		// full screen and back
-		driver.tapTool(1);
+		driver.tapTool(ToolBar.TOOL_FULL_SCREEN);
 		assertEquals(driver.root.getHeight(), editor.getLayoutParams().height);
 		assertEquals(View.GONE, ((View) ReflectionHelpers.getField(editor, "tabview")).getVisibility());
-		driver.tapTool(1);
+		driver.tapTool(ToolBar.TOOL_FULL_SCREEN);
 		assertEquals(View.VISIBLE, ((View) ReflectionHelpers.getField(editor, "tabview")).getVisibility());
 
 		// share writes the capture and hands it on
-		driver.tapTool(2);
+		driver.tapTool(ToolBar.TOOL_SHARE);
 		assertEquals(1, ShadowMediaScannerConnection.getSavedPaths().size());
 
 		// grid, and tracking a point of the curve
-		driver.tapTool(3);
+		driver.tapTool(ToolBar.TOOL_GRID);
 		assertTrue(graph.getTool());
 		driver.renderGraph();
-		driver.tapTool(4);
+		driver.tapTool(ToolBar.TOOL_TRACK);
 		View canvas3 = driver.activity.graphEditor.getCanvas3D();
 		float[] p = ChatDriver.inWindow(canvas3, canvas3.getWidth() * 0.75f, canvas3.getHeight() / 2f);
 		driver.tap(p[0], p[1]);

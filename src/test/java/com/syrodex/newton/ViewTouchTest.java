@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.syrodex.ui.ITextEditor;
 import com.syrodex.view.InputBox;
+import com.syrodex.view.ToolBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,7 +95,7 @@ public class ViewTouchTest {
 	public void thePickersShowTheGraphsColourAndAlpha() throws Exception {
 		ChatDriver driver = new ChatDriver(Robolectric.buildActivity(MainActivity.class).setup().get());
 		driver.ask("y=x^2");
-		driver.tapTool(0);
+		driver.tapTool(ToolBar.TOOL_EXPAND);
 		driver.draw();
 		for (String name : new String[] { "colorPicker", "alphaPicker" }) {
 			View picker = ReflectionHelpers.getField(driver.activity.graphEditor, name);
