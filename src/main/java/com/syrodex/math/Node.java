@@ -70,9 +70,9 @@ public class Node implements Comparable<Node> {
      * Shares the source's child array rather than copying it, and leaves unit unchanged, so later
      * edits to one tree's children show in the other.
      */
-    public void copy(Node temp) {
-        this.name = temp.name;
-        this.nodes = temp.nodes;
+    public void copy(Node source) {
+        this.name = source.name;
+        this.nodes = source.nodes;
     }
 
     @Override
