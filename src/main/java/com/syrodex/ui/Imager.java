@@ -1080,8 +1080,8 @@ public class Imager {
 
         } else {
             // level check for function
-            for(String knwonFunction : Knowledge.functions) {
-                if (func.equals(knwonFunction)) {
+            for(String knownFunction : Knowledge.functions) {
+                if (func.equals(knownFunction)) {
                     return getDivHeight(nodes[0]);
                 }
             }
